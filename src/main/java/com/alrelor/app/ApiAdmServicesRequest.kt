@@ -1,0 +1,11 @@
+package com.alrelor.app
+
+import org.json.JSONObject
+
+/**
+ * Sends a GET with no body, passing t to Api.call.
+ */
+internal object ApiAdmServicesRequest : (String) -> JSONObject {
+    override fun invoke(t: String): JSONObject =
+        Api.call("admin_services.php", "GET", null, t)
+}

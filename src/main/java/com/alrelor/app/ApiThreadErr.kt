@@ -1,0 +1,7 @@
+package com.alrelor.app
+
+class ApiThreadErr(private val c: Api.Cb?, private val m: String) : () -> Unit {
+    override fun invoke() {
+        try { c?.onErr(m) } catch (_: Throwable) {}
+    }
+}

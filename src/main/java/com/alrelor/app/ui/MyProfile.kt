@@ -1,0 +1,110 @@
+package com.alrelor.app.ui
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.Context
+import android.content.DialogInterface
+import android.widget.EditText
+import android.widget.LinearLayout
+import android.widget.Toast
+import androidx.fragment.app.FragmentActivity
+import com.alrelor.app.Api
+import com.alrelor.app.CrashHook
+import org.json.JSONObject
+
+object MyProfile {
+
+    /**
+     * Callable wrapper; does nothing when the context is not an Activity.
+     */
+    class Open(private val ctx: Context) : () -> Unit {
+        override fun invoke() { (ctx as? Activity)?.let { show(it) } }
+    }
+
+    /** Opens the profile dialog, falling back to the legacy form if that fails. */
+    @JvmStatic
+    fun show(activity: Activity) {
+        // A plain Activity fails the FragmentActivity cast here, which is caught, reported by
+        // toast and routed to the legacy form.
+        try {
+            ProfileDialog().show((activity as FragmentActivity).supportFragmentManager, "profile")
+        } catch (t: Throwable) {
+            val msg = t.toString()
+            CrashHook.mark(msg)
+            Toast.makeText(activity, msg, Toast.LENGTH_LONG).show()
+            showLegacy(activity)
+        }
+    }
+
+    @JvmStatic
+    fun showLegacy(activity: Activity) {
+        val form = LinearLayout(activity).apply {
+            orientation = LinearLayout.VERTICAL
+            val p = Ui.dp(activity, 20); setPadding(p, p, p, p)
+        }
+        fun field(hint: String, multi: Boolean = false) = EditText(activity).apply {
+            this.hint = hint
+            if (multi) minLines = 2 else setSingleLine(true)
+        }
+        val name = field("Full name")
+        val email = field("Email")
+        val mobile = field("Mobile (10 digit, optional)")
+        val address = field("Address (optional)", multi = true)
+        listOf(name, email, mobile, address).forEach {
+            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
+            form.addView(it, LinearLayout.LayoutParams(-1, -2).apply { setMargins(0, 0, 0, Ui.dp(activity, 10)) })
+        }
+        // The load runs while the dialog is open; mode 1 fills the fields on arrival, overwriting
+        // anything already typed.
+        Api.mobApiGet("admin_profile.php", Cb(1, name, email, mobile, address))
+        // Save uses mode 2, so the reply is reported by toast instead of filling fields.
+        AlertDialog.Builder(activity)
+            .setTitle("My Profile")
+            .setView(form)
+            .setPositiveButton("Save", Cb(2, name, email, mobile, address))
+            .setNegativeButton("Close", null)
+            .show()
+    }
+
+    /** Mode 1 fills the fields from the loaded profile; any other mode reports the save result. */
+    class Cb(
+        private val m: Int,
+        private val f1: EditText,
+        private val f2: EditText,
+        private val f3: EditText,
+        private val f4: EditText
+    ) : Api.Cb<JSONObject>, DialogInterface.OnClickListener {
+
+        private fun toast(s: String) {
+            Toast.makeText(f1.context, s, Toast.LENGTH_SHORT).show()
+        }
+
+        override fun onClick(di: DialogInterface, i: Int) {
+            // Any button other than the positive one is ignored.
+            if (i != DialogInterface.BUTTON_POSITIVE) return
+            // The reply callback keeps this mode, so the save result is toasted rather than
+            // written into the fields.
+            Api.mobApi("admin_profile.php", JSONObject().put("action", "save")
+                .put("name", f1.text.toString()).put("email", f2.text.toString())
+                .put("mobile", f3.text.toString()).put("address", f4.text.toString()), Cb(m, f1, f2, f3, f4))
+            // The dialog closes at once; the result arrives later as a toast.
+            di.dismiss()
+        }
+
+        override fun onErr(msg: String) { toast(msg) }
+
+        override fun onOk(v: JSONObject) {
+            if (m != 1) {
+                v.optBoolean("success")
+                // Falls back to "Saved" when the reply has no message.
+                toast(v.optString("message", "Saved"))
+            } else {
+                // Without a profile object the fields stay as they are; missing keys inside it
+                // become empty strings.
+                val p = v.optJSONObject("profile") ?: return
+                f1.setText(p.optString("name")); f2.setText(p.optString("email"))
+                f3.setText(p.optString("mobile")); f4.setText(p.optString("address"))
+            }
+        }
+    }
+}
