@@ -6,7 +6,7 @@ internal object AdmServicesFetch : () -> Pair<List<Api.AdmService>, List<Api.Adm
     override fun invoke(): Pair<List<Api.AdmService>, List<Api.AdmCategory>> {
         // Api.adm receives the request object itself rather than a token, and throwIfErr runs
         // before any field is read.
-        val j = Api.adm(AdmServicesRequest)
+        val j = Api.adm(ApiAdmServicesRequest)
         Api.throwIfErr(j)
         // A missing array becomes an empty list, not an error; absent fields default to 0, "" or
         // false.

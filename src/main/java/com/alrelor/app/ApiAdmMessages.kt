@@ -4,7 +4,7 @@ import org.json.JSONArray
 
 internal object ApiAdmMessages : () -> List<Api.AdmMessage> {
     override fun invoke(): List<Api.AdmMessage> {
-        val r = Api.adm(ApiAdmMessagesRequest); Api.throwIfErr(r)
+        val r = Api.adm(AdmMessagesRequest); Api.throwIfErr(r)
         // A missing "list" gives an empty result; absent fields read as 0 or empty strings.
         val a = r.optJSONArray("list") ?: JSONArray()
         return (0 until a.length()).map { a.getJSONObject(it) }.map {

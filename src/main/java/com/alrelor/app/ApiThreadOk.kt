@@ -1,6 +1,6 @@
 package com.alrelor.app
 
-class ApiThreadOk(private val c: Api.Cb?, private val v: Any?) : () -> Unit {
+class ApiThreadOk(private val c: Api.Cb<Any?>?, private val v: Any?) : () -> Unit {
     override fun invoke() {
         try { c?.onOk(v) } catch (_: Throwable) {}
     }

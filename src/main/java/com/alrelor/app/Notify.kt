@@ -84,7 +84,7 @@ object Notify {
     }
 
     /** Notifies when the highest id in the list is newer than the last one stored. */
-    class Cb(private val ctx: Context, private val kind: Int) : Api.Cb {
+    class Cb(private val ctx: Context, private val kind: Int) : Api.Cb<Any?> {
         override fun onOk(value: Any?) {
             try {
                 if (kind == 0) {
@@ -126,7 +126,7 @@ object Notify {
         }
     }
 
-    class CbX(private val ctx: Context, private val kind: Int) : Api.Cb {
+    class CbX(private val ctx: Context, private val kind: Int) : Api.Cb<Any?> {
         override fun onOk(value: Any?) {
             try {
                 when (kind) {

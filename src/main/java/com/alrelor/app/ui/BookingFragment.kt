@@ -161,7 +161,7 @@ class BookingFragment : Fragment() {
         }
         card.addView(slotRow, LP(MATCH, WRAP).also { it.setMargins(0, dp(ctx,4), 0, 0) })
 
-        etReason = field(ctx, "Problem / reason (optional)", multiline = true)
+        etReason = field(ctx, "Problem / reason (optional)", multi = true)
         card.addView(fieldLabel(ctx, "Reason")); card.addView(etReason, inputLp())
 
         btnSubmit = TextView(ctx).apply { text = "CONFIRM BOOKING"; textSize = 14.5f; setTextColor(0xFFFFFFFF.toInt()); gravity = Gravity.CENTER

@@ -21,7 +21,6 @@ import com.alrelor.app.Api
 import com.alrelor.app.MainActivity
 import com.alrelor.app.R
 import com.alrelor.app.UiFix
-import com.alrelor.app.databinding.ItemJobBinding
 
 import java.io.File
 
@@ -33,7 +32,7 @@ class CareersFragment : Fragment() {
 
     private lateinit var box: LinearLayout
     /**
-     * Holds the last list passed to render(); JobsAdapter reads it at bind time.
+     * Holds the last list passed to render().
      */
     private var jobs: List<Api.Job> = emptyList()
     private var applyJobId = 0
@@ -326,13 +325,13 @@ class CareersFragment : Fragment() {
         }
         sc.addView(form)
         val nameF = Ui.field(ctx, "Full name")
-        val phoneF = Ui.field(ctx, "Mobile number", singleLine = true)
-        val waF = Ui.field(ctx, "WhatsApp (optional)", singleLine = true)
+        val phoneF = Ui.field(ctx, "Mobile number")
+        val waF = Ui.field(ctx, "WhatsApp (optional)")
         val emailF = Ui.field(ctx, "Email (optional)")
         val genderSpin = Spinner(ctx)
         val genders = listOf("Gender (optional)", "Male", "Female", "Other")
         genderSpin.adapter = Ui.SpinnerAdapter(ctx, genders)
-        genderSpin.popupBackgroundDrawable = UiFix.popupBg(ctx)
+        genderSpin.setPopupBackgroundDrawable(UiFix.popupBg(ctx))
         Ui.styleSpinner(ctx, genderSpin)
         genderSpin.background = Ui.round(ctx, 0xFFF7F8FA.toInt(), 10, ctx.getColor(R.color.line), 1)
         val qualF = Ui.field(ctx, "Qualification (e.g. GNM, B.Sc Nursing)")
@@ -506,7 +505,7 @@ class CareersFragment : Fragment() {
             setPadding(Ui.dp(ctx, 20), Ui.dp(ctx, 10), Ui.dp(ctx, 20), 0)
         }
         val appNoF = Ui.field(ctx, "Application No. (e.g. DNA261109A1B2C3)")
-        val phoneF = Ui.field(ctx, "Mobile number", singleLine = true)
+        val phoneF = Ui.field(ctx, "Mobile number")
         wrap.addView(appNoF)
         wrap.addView(phoneF, LinearLayout.LayoutParams(MATCH, ViewGroup.LayoutParams.WRAP_CONTENT)
             .apply { setMargins(0, Ui.dp(ctx, 10), 0, 0) })
@@ -570,57 +569,9 @@ class CareersFragment : Fragment() {
         "pending" -> "Application review cholche. Result pele jana jabe."
         else -> ""
     }
-
-    inner class JobVH(val b: ItemJobBinding) : RecyclerView.ViewHolder(b.root)
-    inner class JobsAdapter : RecyclerView.Adapter<JobVH>() {
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int) = JobVH(ItemJobBinding.inflate(layoutInflater, parent, false))
-        override fun getItemCount() = jobs.size
-        override fun onBindViewHolder(h: JobVH, position: Int) {
-            val job = jobs[position]
-            h.b.txtJobTitle.text = job.title
-            // jobType is preferred over location, and the view is hidden when both are blank.
-            h.b.txtJobType.text = when {
-                job.jobType.isNotBlank() -> job.jobType
-                job.location.isNotBlank() -> job.location
-                else -> ""
-            }
-            h.b.txtJobType.visibility = if (job.jobType.isBlank() && job.location.isBlank()) View.GONE else View.VISIBLE
-            h.b.txtJobSalary.text = job.salary
-            h.b.txtJobSalary.visibility = if (job.salary.isNotBlank()) View.VISIBLE else View.GONE
-            // A blank deadline reads "Open until filled" instead of a formatted date.
-            h.b.txtJobDeadline.text = if (job.deadline.isNotBlank())
-                "Apply before: ${Ui.dateFmt(job.deadline)}" else "Open until filled"
-            h.b.root.setOnClickListener { openJob(job) }
-        }
-    }
-
-    private fun openJob(job: Api.Job) {
-        val ctx = requireContext()
-        val sc = ScrollView(ctx)
-        val lay = android.widget.LinearLayout(ctx).apply {
-            orientation = android.widget.LinearLayout.VERTICAL
-            setPadding(Ui.dp(ctx, 20), Ui.dp(ctx, 16), Ui.dp(ctx, 20), Ui.dp(ctx, 8))
-        }
-        sc.addView(lay)
-        // Blank values are skipped with their label, so only filled fields appear.
-        fun line(label: String, value: String) {
-            if (value.isBlank()) return
-            lay.addView(Ui.text(ctx, label, 11f, ctx.getColor(R.color.text_sub), true))
-            lay.addView(Ui.text(ctx, value, 13f, 0xFF3B4858.toInt())
-                .apply { setPadding(0, Ui.dp(ctx, 2), 0, Ui.dp(ctx, 8)) })
-        }
-        line("Department", job.department)
-        line("Type", job.jobType)
-        line("Employment", job.employmentType)
-        line("Location", job.location)
-        // An Int's text is never blank, so the vacancy row always shows, even as "0".
-        line("Vacancy", job.vacancy.toString())
-        line("Salary", job.salary)
-        line("Deadline", Ui.dateFmt(job.deadline))
-        line("Description", job.description)
-        line("Requirements", job.requirements)
-        val b = AlertDialog.Builder(ctx).setTitle(job.title).setView(sc)
-            .setNegativeButton("Close", null)
-        b.show()   // full job details
-    }
 }
+
+/**
+ * File-private short name for MATCH_PARENT, used only within this file.
+ */
+private const val MATCH = ViewGroup.LayoutParams.MATCH_PARENT

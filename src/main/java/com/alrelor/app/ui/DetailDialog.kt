@@ -49,7 +49,7 @@ object DetailDialog {
             }
             titleBlock.addView(Ui.text(activity, typeLabel(item.type).uppercase(), 10.5f,
                 typeColor(activity, item.type), bold = true))
-            titleBlock.addView(Ui.text(activity, Prefs.appName, 13f, activity.getColor(R.color.text_main), bold = true))
+            titleBlock.addView(Ui.text(activity, Prefs.getAppName(), 13f, activity.getColor(R.color.text_main), bold = true))
             header.addView(titleBlock, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
 
             val close = Ui.iconBadge(activity, R.drawable.ic_close, activity.getColor(R.color.text_sub),
@@ -169,3 +169,8 @@ object DetailDialog {
         else -> 0xFFE5EFFB.toInt()
     }
 }
+
+/**
+ * File-private short name for MATCH_PARENT, used only within this file.
+ */
+private const val MATCH = ViewGroup.LayoutParams.MATCH_PARENT

@@ -15,7 +15,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.alrelor.app.Api
 import com.alrelor.app.MainActivity
 import com.alrelor.app.R
-import com.alrelor.app.databinding.ItemGalleryBinding
 import com.alrelor.app.ui.Ui.dp
 import com.alrelor.app.ui.Ui.dpF
 import com.alrelor.app.ui.Ui.emptyView
@@ -36,8 +35,7 @@ class GalleryFragment : Fragment() {
     private lateinit var box: LinearLayout
     private lateinit var swipe: SwipeRefreshLayout
     /**
-     * Filtered gallery list, replaced on each render; GalleryAdapter indexes into it, so its count
-     * follows the last render.
+     * Filtered gallery list, replaced on each render.
      */
     private var items: List<Api.GalleryItem> = emptyList()
 
@@ -127,27 +125,9 @@ class GalleryFragment : Fragment() {
             }
         }
     }
-
-    inner class GalleryAdapter : RecyclerView.Adapter<GalleryVH>() {
-
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): GalleryVH {
-            val binding = ItemGalleryBinding.inflate(layoutInflater, parent, false)
-            return GalleryVH(binding)
-        }
-
-        override fun getItemCount(): Int = items.size
-
-        override fun onBindViewHolder(h: GalleryVH, position: Int) {
-            val item = items[position]
-            // Falls back to imageUrl when thumbUrl is blank.
-            val url = item.thumbUrl.ifBlank { item.imageUrl }
-            ImageLoader.load(requireContext(), url, h.b.imgGallery)
-
-            h.b.root.setOnClickListener {
-                open(item)
-            }
-        }
-    }
-
-    inner class GalleryVH(val b: ItemGalleryBinding) : RecyclerView.ViewHolder(b.root)
 }
+
+/**
+ * Short name for MATCH_PARENT, private to this file so the copies in other files do not clash.
+ */
+private const val MATCH = ViewGroup.LayoutParams.MATCH_PARENT

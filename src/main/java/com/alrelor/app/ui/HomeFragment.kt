@@ -25,7 +25,6 @@ import com.alrelor.app.Api
 import com.alrelor.app.MainActivity
 import com.alrelor.app.Prefs
 import com.alrelor.app.R
-import com.alrelor.app.databinding.ItemNoticeBinding
 import com.alrelor.app.util.ImageLoader
 
 /** Home — top section with quick actions (career, doctors, booking status, call) +
@@ -142,9 +141,9 @@ class HomeFragment : Fragment() {
             background = Ui.round(ctx, ctx.getColor(R.color.primary), 18)
             setPadding(Ui.dp(ctx, 18), Ui.dp(ctx, 18), Ui.dp(ctx, 18), Ui.dp(ctx, 16))
         }
-        // Prefs.appName is read on every header render, so a changed name appears after the next
+        // Prefs.getAppName() is read on every header render, so a changed name appears after the next
         // reload.
-        header.addView(Ui.text(ctx, "Welcome to ${Prefs.appName}", 18f, Color.WHITE, true))
+        header.addView(Ui.text(ctx, "Welcome to ${Prefs.getAppName()}", 18f, Color.WHITE, true))
         header.addView(Ui.text(
             ctx, "Hospital · Nursing Home — quality healthcare for your family", 12f, 0xFFD7E7F5.toInt()
         ).apply { setPadding(0, Ui.dp(ctx, 4), 0, 0) })
@@ -163,9 +162,9 @@ class HomeFragment : Fragment() {
         act(ctx, tiles, R.drawable.ic_call, "Call",
             ctx.getColor(R.color.success), 0xCCFFFFFF.toInt()) {
             // The phone is read at tap time rather than at render, so a later change to
-            // Prefs.sitePhone is picked up; a blank number falls back to openTab(4) instead of
+            // Prefs.getSitePhone() is picked up; a blank number falls back to openTab(4) instead of
             // dialling.
-            val ph = Prefs.sitePhone
+            val ph = Prefs.getSitePhone()
             if (ph.isNotBlank()) Ui.callIntent(requireContext(), ph) else (activity as? MainActivity)?.openTab(4)
         }
         header.addView(tiles)
@@ -233,7 +232,7 @@ class HomeFragment : Fragment() {
             }
             // The name line shows the app name for every item, not anything taken from the item;
             // the line below shows its relative creation time.
-            who.addView(Ui.text(ctx, Prefs.appName, 13.5f, ctx.getColor(R.color.text_main), true))
+            who.addView(Ui.text(ctx, Prefs.getAppName(), 13.5f, ctx.getColor(R.color.text_main), true))
             who.addView(Ui.text(ctx, Ui.timeAgo(item.createdAt), 11f, ctx.getColor(R.color.text_sub)))
             // Weight 1 lets this column absorb the free width so the type chip sits flush right.
             header.addView(who, LinearLayout.LayoutParams(0, LinearLayout.LayoutParams.WRAP_CONTENT, 1f))
@@ -400,78 +399,9 @@ class HomeFragment : Fragment() {
         bodyText(card, item.text)
         bodyImage(card, item.imageUrl)
     }
-
-    /**
-     * Both date helpers delegate to the same Ui.dateFmt, so the space test in onBindViewHolder
-     * yields the same output on either branch.
-     */
-    private fun formatDate(s: String): String = Ui.dateFmt(s)
-
-    private fun formatDateDate(s: String): String = Ui.dateFmt(s)
-
-    /**
-     * Binds items into rows inflated from ItemNoticeBinding; each optional view's visibility and
-     * listener is set on both branches because holders are recycled, and a view hidden for one
-     * item must reappear for the next.
-     */
-    inner class FeedAdapter : RecyclerView.Adapter<FeedVH>() {
-
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): FeedVH {
-            val b = ItemNoticeBinding.inflate(layoutInflater, parent, false)
-            return FeedVH(b)
-        }
-
-        // Row count is the size of items, which is also indexed by position when binding.
-        override fun getItemCount(): Int = items.size
-
-        override fun onBindViewHolder(h: FeedVH, position: Int) {
-            val item = items[position]
-            h.b.txtPageName.text = "Example Health"
-
-            // Type badge
-            h.b.txtTypeBadge.visibility = View.VISIBLE
-            h.b.txtTypeBadge.text = badgeText(item.type)
-            // Date
-            val d = if (item.createdAt.isBlank()) "" else if (item.createdAt.contains(' ')) formatDate(item.createdAt) else formatDateDate(item.createdAt)
-            if (d.isNotBlank()) { h.b.txtDate.visibility = View.VISIBLE; h.b.txtDate.text = d }
-            else { h.b.txtDate.visibility = View.GONE }
-
-            // Title
-            if (!item.title.isBlank()) {
-                h.b.txtTitle.visibility = View.VISIBLE
-                h.b.txtTitle.text = item.title
-            } else { h.b.txtTitle.visibility = View.GONE }
-
-            // Content
-            h.b.txtContent.text = item.content
-            h.b.txtContent.visibility = if (item.content.isBlank()) View.GONE else View.VISIBLE
-
-            // Image
-            if (!item.image.isBlank()) {
-                h.b.imgPostMedia.visibility = View.VISIBLE
-                ImageLoader.load(requireContext(), item.image, h.b.imgPostMedia)
-            } else { h.b.imgPostMedia.visibility = View.GONE }
-
-            // Link button — only for notice with link
-            if (item.type == "notice" && !item.linkUrl.isBlank()) {
-                h.b.btnLink.visibility = View.VISIBLE
-                h.b.btnLink.setOnClickListener { openLink(item.linkUrl) }
-            } else { h.b.btnLink.visibility = View.GONE }
-
-            // Share
-            if (item.type == "notice") {
-                h.b.btnShare.visibility = View.VISIBLE
-                h.b.btnShare.setOnClickListener { share(item) }
-            } else { h.b.btnShare.visibility = View.GONE }
-
-            // Tap → detail
-            h.b.root.setOnClickListener { openItem(item) }
-        }
-    }
-
-    /**
-     * Keeps the inflated binding so onBindViewHolder reaches each child view without repeated
-     * lookups.
-     */
-    inner class FeedVH(val b: ItemNoticeBinding) : RecyclerView.ViewHolder(b.root)
 }
+
+/**
+ * File-private short name for MATCH_PARENT, used only within this file.
+ */
+private const val MATCH = ViewGroup.LayoutParams.MATCH_PARENT

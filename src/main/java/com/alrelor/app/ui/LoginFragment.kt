@@ -15,14 +15,11 @@ import android.widget.LinearLayout
 import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
-
 import androidx.fragment.app.Fragment
-
 import com.alrelor.app.Api
 import com.alrelor.app.MainActivity
 import com.alrelor.app.Prefs
 import com.alrelor.app.R
-
 import java.util.Locale
 
 /**
@@ -59,7 +56,7 @@ class LoginFragment : Fragment() {
         scroll.addView(box)
         // The logged-in or login view is chosen only when the view is created. This fragment never
         // switches between them itself after login or logout.
-        if (Prefs.isLoggedIn) {
+        if (Prefs.isLoggedIn()) {
             renderLogged()
         } else {
             renderLogin()
@@ -74,14 +71,14 @@ class LoginFragment : Fragment() {
         val ctx = requireContext()
 
 
-        val logo = Ui.img(ctx, Prefs.logoUrl, 0, 0, 20).apply {
+        val logo = Ui.img(ctx, Prefs.getLogoUrl(), 0, 0, 20).apply {
             // With a blank logo URL the bundled default logo is shown instead.
-            if (Prefs.logoUrl.isBlank()) setImageResource(R.drawable.ic_logo_default)
+            if (Prefs.getLogoUrl().isBlank()) setImageResource(R.drawable.ic_logo_default)
         }
         box.addView(logo, LinearLayout.LayoutParams(Ui.dp(ctx, 84), Ui.dp(ctx, 84)).apply {
             gravity = Gravity.CENTER_HORIZONTAL
         })
-        box.addView(Ui.text(ctx, Prefs.appName.ifBlank { "Welcome Back" }, 21f,
+        box.addView(Ui.text(ctx, Prefs.getAppName().ifBlank { "Welcome Back" }, 21f,
             ctx.getColor(R.color.text_main), true).apply {
             gravity = Gravity.CENTER
             setPadding(0, Ui.dp(ctx, 16), 0, 0)
@@ -230,14 +227,14 @@ class LoginFragment : Fragment() {
             setPadding(Ui.dp(ctx, 22), Ui.dp(ctx, 24), Ui.dp(ctx, 22), Ui.dp(ctx, 24))
             gravity = Gravity.CENTER_HORIZONTAL
         }
-        if (Prefs.logoUrl.isNotBlank()) {
-            val avatar = Ui.img(ctx, Prefs.logoUrl, 0, 0, 34)
+        if (Prefs.getLogoUrl().isNotBlank()) {
+            val avatar = Ui.img(ctx, Prefs.getLogoUrl(), 0, 0, 34)
             card.addView(avatar, LinearLayout.LayoutParams(Ui.dp(ctx, 68), Ui.dp(ctx, 68)).apply {
                 gravity = Gravity.CENTER_HORIZONTAL
             })
         } else {
             // Fallback: initials circle when no logo URL is set.
-            val initials = Prefs.userName.trim().take(1).uppercase(Locale.ROOT).ifBlank { "U" }
+            val initials = Prefs.getUserName().trim().take(1).uppercase(Locale.ROOT).ifBlank { "U" }
             val circle = TextView(ctx).apply {
                 text = initials; textSize = 24f; setTextColor(Color.WHITE)
                 typeface = Typeface.DEFAULT_BOLD
@@ -248,13 +245,13 @@ class LoginFragment : Fragment() {
                 gravity = Gravity.CENTER_HORIZONTAL
             })
         }
-        card.addView(Ui.text(ctx, Prefs.userName.ifBlank { "Logged in" }, 17f,
+        card.addView(Ui.text(ctx, Prefs.getUserName().ifBlank { "Logged in" }, 17f,
             ctx.getColor(R.color.text_main), true).apply {
             gravity = Gravity.CENTER
             setPadding(0, Ui.dp(ctx, 12), 0, 0)
         })
         // SUPER ADMIN replaces the stored role on the chip. Any other role is shown uppercased.
-        card.addView(Ui.softChip(ctx, if (Prefs.isSuperAdmin) "SUPER ADMIN" else Prefs.userRole.uppercase(Locale.ROOT),
+        card.addView(Ui.softChip(ctx, if (Prefs.isSuperAdmin()) "SUPER ADMIN" else Prefs.getUserRole().uppercase(Locale.ROOT),
             ctx.getColor(R.color.primary), ctx.getColor(R.color.primary_soft)),
             LinearLayout.LayoutParams(-2, -2).apply {
                 gravity = Gravity.CENTER_HORIZONTAL
@@ -267,7 +264,7 @@ class LoginFragment : Fragment() {
             setPadding(0, Ui.dp(ctx, 12), 0, 0)
         })
         // Admin panel button only for users allowed to open it; logout for everyone.
-        if (Prefs.canOpenAdmin) {
+        if (Prefs.getCanOpenAdmin()) {
             val adminBtn = Ui.btnPrimary(ctx, "OPEN ADMIN PANEL")
             adminBtn.setOnClickListener { (activity as? MainActivity)?.openFragment(AdminFragment()) }
             card.addView(adminBtn, LinearLayout.LayoutParams(MATCH, -2).apply {
@@ -310,3 +307,8 @@ class LoginFragment : Fragment() {
 
 
 }
+
+/**
+ * File-private short name for MATCH_PARENT, used only within this file.
+ */
+private const val MATCH = ViewGroup.LayoutParams.MATCH_PARENT

@@ -51,19 +51,19 @@ class MoreFragment : Fragment() {
             val head = LinearLayout(ctx).apply { orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL }
             // Takes the first character of the trimmed name, uppercased: "  rahim" gives "R". It
             // falls back to "U" when the name is blank.
-            val initial = (Prefs.userName.trim().take(1).uppercase().ifBlank { "U" })
+            val initial = (Prefs.getUserName().trim().take(1).uppercase().ifBlank { "U" })
             val avatar = TextView(ctx).apply {
                 text = initial; textSize = 18f; setTextColor(Color.WHITE); typeface = Typeface.DEFAULT_BOLD
                 background = Ui.circle(ctx, ctx.getColor(R.color.primary)); gravity = Gravity.CENTER
             }
             head.addView(avatar, LinearLayout.LayoutParams(Ui.dp(ctx, 46), Ui.dp(ctx, 46)))
             val info = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL; setPadding(Ui.dp(ctx, 12), 0, 0, 0) }
-            info.addView(Ui.text(ctx, Prefs.userName.ifBlank { "Staff" }, 15f, ctx.getColor(R.color.text_main), true))
+            info.addView(Ui.text(ctx, Prefs.getUserName().ifBlank { "Staff" }, 15f, ctx.getColor(R.color.text_main), true))
             info.addView(Ui.text(ctx, "Hospital staff account", 11f, ctx.getColor(R.color.text_sub)))
             head.addView(info, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             // Only the first character is capitalized: "admin" gives "Admin". An empty role stays
             // empty.
-            val role = Prefs.userRole.replaceFirstChar { it.uppercase() }
+            val role = Prefs.getUserRole().replaceFirstChar { it.uppercase() }
             head.addView(Ui.softChip(ctx, role, ctx.getColor(R.color.primary), ctx.getColor(R.color.primary_soft)))
             ucard.addView(head)
             box.addView(ucard, LinearLayout.LayoutParams(MATCH, ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(0, 0, 0, Ui.dp(ctx, 12)) })
@@ -142,8 +142,8 @@ class MoreFragment : Fragment() {
         // ── Contact ──
         val contact = section("Contact")
         // The row is added only when a phone number is known, so it can appear after the fetch
-        // fills Prefs.sitePhone.
-        if (Prefs.sitePhone.isNotBlank()) row(contact, R.drawable.ic_call, ctx.getColor(R.color.success), ctx.getColor(R.color.success_soft), "Call Us", Prefs.sitePhone) { Ui.callIntent(ctx, Prefs.sitePhone) }
+        // fills Prefs.getSitePhone().
+        if (Prefs.getSitePhone().isNotBlank()) row(contact, R.drawable.ic_call, ctx.getColor(R.color.success), ctx.getColor(R.color.success_soft), "Call Us", Prefs.getSitePhone()) { Ui.callIntent(ctx, Prefs.getSitePhone()) }
         if (Api.LAST_EMAIL.isNotBlank()) row(contact, R.drawable.ic_email, ctx.getColor(R.color.info), ctx.getColor(R.color.info_soft), "Email", Api.LAST_EMAIL) {
             // ACTION_SENDTO throws when no app handles mailto, so the exception is ignored and the
             // tap does nothing.
@@ -154,9 +154,9 @@ class MoreFragment : Fragment() {
         // ── Account (logged in) ──
         if (Prefs.isLoggedIn()) {
             val account = section("Account")
-            // The Admin Panel row is shown only when Prefs.canOpenAdmin is set. Logged-in users
+            // The Admin Panel row is shown only when Prefs.getCanOpenAdmin() is set. Logged-in users
             // without it see just My Profile and Logout.
-            if (Prefs.canOpenAdmin) row(account, R.drawable.ic_shield, ctx.getColor(R.color.primary), ctx.getColor(R.color.primary_soft), "Admin Panel", "Manage hospital content") {
+            if (Prefs.getCanOpenAdmin()) row(account, R.drawable.ic_shield, ctx.getColor(R.color.primary), ctx.getColor(R.color.primary_soft), "Admin Panel", "Manage hospital content") {
                 CrashHook.mark("AdminPanel"); open(AdminFragment())
             }
             // MyProfile.Open(ctx) is evaluated when the row is built, not when it is tapped, and
@@ -181,7 +181,7 @@ class MoreFragment : Fragment() {
                 try {
                     // The phone is overwritten even when blank, which hides the Call Us row on the
                     // next render.
-                    Prefs.sitePhone = s.phone
+                    Prefs.setSitePhone(s.phone)
                     // A blank email keeps the last known value, so the Email row stays visible.
                     if (s.email.isNotBlank()) Api.LAST_EMAIL = s.email
                     render(ctx, box)
@@ -192,3 +192,8 @@ class MoreFragment : Fragment() {
         })
     }
 }
+
+/**
+ * File-private short name for MATCH_PARENT, used only within this file.
+ */
+private const val MATCH = ViewGroup.LayoutParams.MATCH_PARENT

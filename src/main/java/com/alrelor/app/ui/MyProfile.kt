@@ -1,5 +1,6 @@
 package com.alrelor.app.ui
 
+import android.view.ViewGroup
 import android.app.Activity
 import android.app.AlertDialog
 import android.content.Context
@@ -108,3 +109,8 @@ object MyProfile {
         }
     }
 }
+
+/**
+ * File-private short name for MATCH_PARENT, used only within this file.
+ */
+private const val MATCH = ViewGroup.LayoutParams.MATCH_PARENT

@@ -14,7 +14,6 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout
 import com.google.android.material.dialog.MaterialAlertDialogBuilder
 import com.alrelor.app.Api
 import com.alrelor.app.R
-import com.alrelor.app.databinding.ItemServiceBinding
 import com.alrelor.app.util.ImageLoader
 
 /**
@@ -100,7 +99,7 @@ class ServicesFragment : Fragment() {
             // Rotate a small palette per category.
             val accent = categoryColor(catIdx)
             val soft = categorySoft(catIdx)
-            catRow.addView(Ui.iconBadge(ctx, R.drawable.ic_service, accent, soft, size = 34, corner = 17).frame, LinearLayout.LayoutParams(Ui.dp(ctx, 34), Ui.dp(ctx, 34)))
+            catRow.addView(Ui.iconBadge(ctx, R.drawable.ic_service, accent, soft, sizeDp = 34, iconDp = 17).frame, LinearLayout.LayoutParams(Ui.dp(ctx, 34), Ui.dp(ctx, 34)))
             catRow.addView(Ui.text(ctx, cat, 15.5f, ctx.getColor(R.color.text_main), bold = true).apply {
                 setPadding(Ui.dp(ctx, 10), 0, 0, 0)
                 layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
@@ -175,58 +174,6 @@ class ServicesFragment : Fragment() {
         3 -> 0xFFE5EFFB.toInt()
         else -> 0xFFF9E4EC.toInt()
     }
-
-    inner class ServicesAdapter : RecyclerView.Adapter<ServiceVH>() {
-
-        override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): ServiceVH {
-            val binding = ItemServiceBinding.inflate(layoutInflater, parent, false)
-            return ServiceVH(binding)
-        }
-
-        override fun onBindViewHolder(h: ServiceVH, position: Int) {
-            val item = items[position]
-
-            h.b.txtName.text = item.name
-
-            h.b.txtCat.text = item.category
-            // Blank categories are hidden instead of showing an empty label.
-            h.b.txtCat.visibility =
-                if (item.category.isBlank()) View.GONE else View.VISIBLE
-
-            h.b.txtDesc.text = item.description
-            h.b.txtDesc.visibility =
-                if (item.description.isBlank()) View.GONE else View.VISIBLE
-
-            if (item.imageUrl.isNotBlank()) {
-                ImageLoader.load(requireContext(), item.imageUrl, h.b.imgService)
-            } else {
-                h.b.imgService.setImageResource(R.drawable.ic_service)
-            }
-
-            // The listener is set again on every bind, so a recycled holder shows the dialog for
-            // its current item.
-            h.b.root.setOnClickListener {
-                // Show details
-                MaterialAlertDialogBuilder(requireContext())
-                    .setTitle(item.name)
-                    .setMessage(buildString {
-                        // The category goes above the description, separated by a blank line, and
-                        // is left out when blank.
-                        if (item.category.isNotBlank()) append(item.category).append("\n\n")
-                        append(item.description.ifBlank { "No details available." })
-                    })
-                    .setPositiveButton("OK", null)
-                    .show()
-            }
-        }
-
-        /**
-         * The count comes from items, the list that onBindViewHolder reads by position.
-         */
-        override fun getItemCount(): Int = items.size
-    }
-
-    inner class ServiceVH(val b: ItemServiceBinding) : RecyclerView.ViewHolder(b.root)
 }
 
 /**

@@ -17,6 +17,7 @@ import android.util.Base64
 import android.view.Gravity
 import android.view.View
 import android.view.ViewOutlineProvider
+import android.widget.ArrayAdapter
 import android.widget.EditText
 import android.widget.FrameLayout
 import android.widget.ImageView
@@ -27,6 +28,7 @@ import android.widget.TextView
 import android.widget.Toast
 
 import com.alrelor.app.R
+import com.alrelor.app.UiFix
 import com.alrelor.app.util.ImageLoader
 
 import java.io.ByteArrayOutputStream
@@ -377,6 +379,11 @@ object Ui {
     fun styleSpinner(ctx: Context, sp: Spinner) {
         sp.setPadding(dp(ctx, 13), dp(ctx, 12), dp(ctx, 13), dp(ctx, 12))
         sp.setPopupBackgroundDrawable(round(ctx, 0xFFFFFFFF.toInt(), 14))
+    }
+
+    /** A plain list of labels for the form spinners, with the drop-down row that UiFix gives. */
+    class SpinnerAdapter(ctx: Context, items: List<String>) : ArrayAdapter<String>(ctx, android.R.layout.simple_spinner_item, items) {
+        init { UiFix.dropDown(this) }
     }
 
     class FrameLayoutBox(val frame: FrameLayout, val icon: ImageView)
