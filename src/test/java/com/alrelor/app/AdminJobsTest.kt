@@ -43,9 +43,9 @@ abstract class AdminHarness : Harness() {
     fun views(v: View): List<View> = if (v.visibility != View.VISIBLE) emptyList()
         else listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: emptyList())
 
-    /** A dashboard tile: the label whose parent is clickable (the stat cells share some labels). */
+    /** A dashboard tile: the label whose parent is clickable (the stat cells share some labels); the tab bar is left out. */
     fun tileOf(label: String): View? =
-        views(screen()).firstOrNull { it is TextView && it.text.toString() == label && (it.parent as View).isClickable }?.parent as View?
+        views(act.supportFragmentManager.fragments.last().requireView()).firstOrNull { it is TextView && it.text.toString() == label && (it.parent as View).isClickable }?.parent as View?
 
     fun tile(label: String) {
         settle({ tileOf(label) != null }, 8000)

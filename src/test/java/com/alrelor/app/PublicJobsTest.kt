@@ -38,6 +38,7 @@ class PublicJobsTest : Harness() {
     private fun toast(): String? = ShadowToast.getTextOfLatestToast()
     private fun ok() { (dialog() as AlertDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick(); settle() }
     private fun started(): Intent = shadowOf(app).nextStartedActivity
+    private fun waitFor(what: String, done: () -> Boolean) = assertTrue("timed out: $what", settle(done, 8000))
 
     /** The first text in the latest dialog matching [re], such as a reference number. */
     private fun grab(re: String): String {
@@ -100,7 +101,7 @@ class PublicJobsTest : Harness() {
     @Test fun job5_bookingGivesReferenceThatStatusFinds() {
         start(); act.openTab(3)
         waitText("Book an Appointment")
-        settle({ spinner()?.adapter != null }, 8000)
+        waitFor("doctor list") { spinner()?.adapter != null }
         type("10-digit mobile", "9876543210")
         click("Select Date"); (dialog() as DatePickerDialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick()
         click("CONFIRM BOOKING")
@@ -189,7 +190,7 @@ class PublicJobsTest : Harness() {
         click("LOGIN"); waitText("Invalid email or password")
         assertFalse(Prefs.isLoggedIn())
         pass.text = "admin123"; click("LOGIN")
-        settle({ act.supportFragmentManager.fragments.any { it is AdminFragment } }, 8000)
+        waitFor("dashboard") { act.supportFragmentManager.fragments.any { it is AdminFragment } }
         assertTrue(Prefs.isLoggedIn() && Prefs.isSuperAdmin())
         act.openTab(8)
         waitText("Site Admin"); waitText("SUPER ADMIN")
@@ -204,13 +205,12 @@ class PublicJobsTest : Harness() {
         val name = waitText("Site Admin", dlg) as TextView
         waitText("SUPER ADMIN", dlg)
         name.text = "Site Admin Two"; click("Save profile", dlg)
-        settle({ toast() == "Profile saved" }, 8000)
+        waitFor("saved") { toast() == "Profile saved" }
         assertEquals("Site Admin Two", adm("admin_profile.php").getJSONObject("profile").getString("name"))
         click("Change password", dlg)
         type("Current password", "not-it-123", dlg); type("New password", "newpass123", dlg); type("Confirm password", "newpass123", dlg)
         click("Update password", dlg)
-        settle({ toast() == "Current password is incorrect" }, 8000)
-        assertEquals("Current password is incorrect", toast())
+        waitFor("server message") { toast() == "Current password is incorrect" }
     }
 
     @Test fun job14_notificationsFromPollingAndUpdateDownload() {
@@ -226,18 +226,18 @@ class PublicJobsTest : Harness() {
         // A newer version on a look-alike host is not downloaded.
         serveUpdate("1.4.0", "https://site.example.evil.example/app.apk")
         start()
-        settle({ notice() == "Free health camp" }, 8000)
+        waitFor("first notice") { notice() == "Free health camp" }
         assertEquals(0, dm.requestCount)
 
         signIn()
         adm("admin_notices.php", JSONObject().put("action", "add").put("title", "Blood donation drive").put("content", "Sunday 9 AM"))
         Notify.Alarm().onReceive(app, Intent())
-        settle({ notice() == "Blood donation drive" }, 8000)
+        waitFor("new notice") { notice() == "Blood donation drive" }
         assertEquals("New notice posted", nm.getNotification(100).extras.getCharSequence("android.title").toString())
 
         serveUpdate("1.4.0", "https://dl.site.example/app.apk")
         Notify.checkUpdates(app)
-        settle({ dm.requestCount == 1 }, 8000)
+        waitFor("download") { dm.requestCount == 1 }
         assertEquals("https://dl.site.example/app.apk", shadowOf(dm.getRequest(0)).uri.toString())
         assertEquals("App update available", nm.getNotification(99).extras.getCharSequence("android.title").toString())
     }
