@@ -237,7 +237,7 @@ class PublicJobsTest : Harness() {
 
         serveUpdate("1.4.0", "https://dl.site.example/app.apk")
         Notify.checkUpdates(app)
-        waitFor("download") { dm.requestCount == 1 }
+        waitFor("download") { dm.requestCount == 1 && nm.getNotification(99) != null }
         assertEquals("https://dl.site.example/app.apk", shadowOf(dm.getRequest(0)).uri.toString())
         assertEquals("App update available", nm.getNotification(99).extras.getCharSequence("android.title").toString())
     }
