@@ -24,7 +24,9 @@ for aar in $(tr ':' '\n' < "$T/aars.txt"); do
   p=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$d/AndroidManifest.xml" | head -1)
   [ -n "$p" ] && pkgs+=("$p")
 done
-aapt package -f -m --auto-add-overlay --no-version-vectors -M src/main/AndroidManifest.xml \
+# Debian's framework-res (API 29) lacks the specialUse service type; aapt gets the manifest without it.
+sed 's/ android:foregroundServiceType="specialUse"//' src/main/AndroidManifest.xml > "$T/AndroidManifest.xml"
+aapt package -f -m --auto-add-overlay --no-version-vectors -M "$T/AndroidManifest.xml" \
   -I /usr/share/android-framework-res/framework-res.apk -S src/main/res "${res[@]}" \
   --custom-package com.alrelor.app --extra-packages "$(IFS=:; echo "${pkgs[*]}")" \
   -J "$T/generated-sources/r" -F "$T/resources.ap_"

@@ -32,6 +32,7 @@ public class Start {
         Backend b = Backend.start(0);
         try {
             Api.INSTANCE.setActiveBase(b.base());
+            Api.INSTANCE.setFallbackBase(b.base());
             Activity act = Robolectric.buildActivity(MainActivity.class).setup().get();
             // The screens load over HTTP on background threads and post back to the main looper.
             for (int i = 0; i < 100; i++) { Shadows.shadowOf(Looper.getMainLooper()).idle(); Thread.sleep(20); }

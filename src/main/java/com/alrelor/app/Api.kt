@@ -15,9 +15,8 @@ import org.json.JSONObject
  * reports on the main thread through ApiThreadOk / ApiThreadErr.
  */
 object Api {
-    private const val FALLBACK = "https://app.example/api/api_mobile/"
-
-    // The alrelor.api.base system property points runs and tests at another server.
+    // The alrelor.api.base system property points runs and tests at another server, the fallback too.
+    var fallbackBase: String = System.getProperty("alrelor.api.base") ?: "https://app.example/api/api_mobile/"
     var activeBase: String = System.getProperty("alrelor.api.base") ?: "https://app.example/api/mobile/"
     var LAST_EMAIL = ""
 
@@ -66,8 +65,8 @@ object Api {
      */
     fun call(path: String, method: String, body: String? = null, token: String? = null, flag: Boolean = false): JSONObject =
         try { send(path, method, token, "application/json; charset=utf-8", body?.toByteArray()) } catch (e: IOException) {
-            if (!flag || activeBase == FALLBACK) throw ApiError("Server theke response ashe ni")
-            activeBase = FALLBACK
+            if (!flag || activeBase == fallbackBase) throw ApiError("Server theke response ashe ni")
+            activeBase = fallbackBase
             call(path, method, body, token, false)
         }
 

@@ -12,9 +12,9 @@ internal class ApplyJobCall(private val fields: Map<String, String>, private val
                 Api.multipart("apply.php", fields, "resume", resume, exts)
             } catch (e: Exception) {
                 // Already on the fallback base, so rethrow; the loop runs at most twice.
-                if (Api.activeBase == "https://app.example/api/api_mobile/") throw e
+                if (Api.activeBase == Api.fallbackBase) throw e
                 // activeBase is shared, so later calls also use the fallback.
-                Api.activeBase = "https://app.example/api/api_mobile/"
+                Api.activeBase = Api.fallbackBase
                 continue
             }
             // A failure reported by the server is not retried.

@@ -236,11 +236,14 @@ class AdminJobsTest : AdminHarness() {
         signIn(); tile("Settings")
         val app = field("App name")
         assertEquals("City Care", app.text.toString())
-        app.setText("Green Valley Care"); click("SAVE SETTINGS")
+        app.setText("Green Valley Care"); put("Phone", "9123456789"); click("SAVE SETTINGS")
         until("app name saved") { Prefs.getAppName() == "Green Valley Care" }
         assertEquals("Green Valley Care", Api.call("settings.php", "GET").getString("app_name"))
         click("Change Logo"); pickImage()
         until("logo saved") { Prefs.getLogoUrl().isNotBlank() }
         assertEquals(Prefs.getLogoUrl(), Api.call("settings.php", "GET").getString("logo_url"))
+        // Home's Call tile dials the saved phone without the More tab in between.
+        act.openTab(0); click("Call")
+        assertEquals("tel:9123456789", shadowOf(act).nextStartedActivity.data.toString())
     }
 }

@@ -26,7 +26,7 @@ abstract class Harness {
 
     @Before fun upHarness() {
         server = Backend.start(0)
-        Api.activeBase = server.base()
+        Api.activeBase = server.base(); Api.fallbackBase = server.base()
         RuntimeEnvironment.getApplication()
             .getSharedPreferences("tdc_prefs", 0).edit().putInt("pp_v", 1).commit()
     }
@@ -57,6 +57,7 @@ abstract class Harness {
     }
 
     fun screen(): View = act.window.decorView
+    val bar = { (act.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup).getChildAt(1) as View }
     fun dialog(): Dialog = ShadowDialog.getLatestDialog() ?: throw AssertionError("no dialog")
     fun dialogView(): View = dialog().window!!.decorView
 

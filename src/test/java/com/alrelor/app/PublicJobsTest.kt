@@ -25,7 +25,9 @@ import org.junit.Assert.assertNull
 import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import java.nio.file.Paths
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.manifest.AndroidManifest
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowToast
 import stubs.Backend
@@ -73,7 +75,7 @@ class PublicJobsTest : Harness() {
         server.stop()
         System.setProperty("alrelor.stub.seed", f.path)
         try { server = Backend.start(0) } finally { System.clearProperty("alrelor.stub.seed") }
-        Api.activeBase = server.base()
+        Api.activeBase = server.base(); Api.fallbackBase = server.base()
     }
 
     @Test fun job2_homeFeedCardOpensDetail() {
@@ -92,7 +94,7 @@ class PublicJobsTest : Harness() {
     }
 
     @Test fun job4_servicesTabGroupsPublishedServices() {
-        start(); act.openTab(2)
+        start(); click("Services", bar)
         waitText("Medical Services"); waitText("Diagnostics"); waitText("24x7 Emergency"); waitText("Popular")
         assertNull(find(screen(), "Physiotherapy"))
         click("Learn more"); waitText("Reports within 24 hours.")
@@ -132,13 +134,19 @@ class PublicJobsTest : Harness() {
         click("VIEW MORE"); waitText("DMLT.")
         click("APPLY NOW")
         type("Full name", "Rina Das", dlg); type("Mobile number", "9876543210", dlg)
-        // The picker's answer comes back the way the system delivers it: a content Uri for the request.
-        val uri = Uri.parse("content://docs.example/cv.pdf")
-        shadowOf(app.contentResolver).registerInputStream(uri, ByteArrayInputStream("%PDF-1.4 cv".toByteArray()))
-        click("Attach Resume", dlg)
-        shadowOf(act).receiveResult(shadowOf(act).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
-        waitText("cv.pdf", dlg)
-        ok()
+        val form = dialog() as AlertDialog
+        fun submit(name: String) {
+            // The picker's answer comes back the way the system delivers it: a content Uri for the request.
+            val uri = Uri.parse("content://docs.example/$name")
+            shadowOf(app.contentResolver).registerInputStream(uri, ByteArrayInputStream("%PDF-1.4 cv".toByteArray()))
+            click("Attach Resume") { form.window!!.decorView }
+            shadowOf(act).receiveResult(shadowOf(act).nextStartedActivityForResult.intent, Activity.RESULT_OK, Intent().setData(uri))
+            waitText(name) { form.window!!.decorView }
+            form.getButton(DialogInterface.BUTTON_POSITIVE).performClick(); settle()
+        }
+        // A refused file type switches to the fallback base, which is the same backend.
+        submit("cv.txt"); waitText("File type allowed na (pdf/doc/docx)", dlg); ok()
+        submit("cv.pdf")
         grab("DNA\\d{6}[A-Z0-9]{6}")
     }
 
@@ -217,6 +225,9 @@ class PublicJobsTest : Harness() {
         val pm = app.packageManager
         pm.getReceiverInfo(ComponentName(app, Notify.Alarm::class.java), 0)
         pm.getServiceInfo(ComponentName(app, Notify.Svc::class.java), 0)
+        // Svc goes foreground as specialUse, which Android 14 allows only when the manifest declares it.
+        val svc = AndroidManifest(Paths.get("src/main/AndroidManifest.xml"), null, null).getServiceData(Notify.Svc::class.java.name)
+        assertEquals("specialUse", svc.allAttributes["android:foregroundServiceType"])
         assertTrue(pm.queryBroadcastReceivers(Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(app.packageName), 0)
             .any { it.activityInfo.name == Notify.Boot::class.java.name })
 

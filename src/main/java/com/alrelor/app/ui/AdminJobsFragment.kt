@@ -101,7 +101,7 @@ class AdminJobsFragment : Fragment() {
             if (j.imageUrl.isNotBlank()) card.addView(Ui.img(ctx, j.imageUrl, MATCH, 100, 10),
                 LinearLayout.LayoutParams(MATCH, Ui.dp(ctx, 100)).also { it.setMargins(0, Ui.dp(ctx, 10), 0, 0) })
             val chips = LinearLayout(ctx).apply { orientation = LinearLayout.HORIZONTAL }
-            chips.addView(Ui.softChip(ctx, "${j.vacancyCount} post", ctx.getColor(R.color.primary), ctx.getColor(R.color.primary_soft)))
+            chips.addView(Ui.softChip(ctx, "${j.vacancyCount} " + if (j.vacancyCount > 1) "posts" else "post", ctx.getColor(R.color.primary), ctx.getColor(R.color.primary_soft)))
             // "15000 – 25000", or just the bound that is set.
             val salary = listOf(j.salaryMin, j.salaryMax).filter { it.isNotBlank() }.joinToString(" – ")
             if (salary.isNotBlank()) chips.addView(Ui.softChip(ctx, salary, ctx.getColor(R.color.success), ctx.getColor(R.color.success_soft)), LinearLayout.LayoutParams(-2, -2).also { it.leftMargin = Ui.dp(ctx, 6) })

@@ -116,8 +116,8 @@ class AdminSettingsFragment : Fragment() {
                 if (an.isBlank()) { Ui.toast(ctx, "App name din."); return@setOnClickListener }
                 Api.admSaveSettings(an, site.text.toString().trim(), ph.text.toString().trim(), em.text.toString().trim(), addr.text.toString().trim(),
                     object : Api.Cb<String> {
-                        // The saved name becomes the app's branding right away, even if the screen has closed.
-                        override fun onOk(v: String) { Prefs.setAppName(an); if (isAdded) Ui.toast(ctx, v) }
+                        // The saved name and phone become the app's branding right away, even if the screen has closed.
+                        override fun onOk(v: String) { Prefs.setAppName(an); Prefs.setSitePhone(ph.text.toString().trim()); if (isAdded) Ui.toast(ctx, v) }
                         override fun onErr(msg: String) { if (!isAdded) return; AlertDialog.Builder(ctx).setMessage(msg).setPositiveButton("OK", null).show() }
                     })
             }
