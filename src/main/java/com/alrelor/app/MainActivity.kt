@@ -28,8 +28,8 @@ import com.alrelor.app.ui.Ui
  * The single activity: a content frame for the screens and a bottom tab bar.
  *
  * Tab indices (callers pass these to openTab): 0 Home, 1 Doctors, 2 Services, 3 Booking, 4 More,
- * 5 Gallery, 6 Careers, 7 About, 8 Login. The bar shows the first five; the others are reached
- * through openTab or the More screen.
+ * 5 Gallery, 6 Careers, 7 About, 8 Login. The bar shows Home, Doctors, Services, Book, Login (read
+ * "Admin" while signed in) and More; the others are reached through openTab or the More screen.
  */
 class MainActivity : FragmentActivity() {
 
@@ -113,7 +113,7 @@ class MainActivity : FragmentActivity() {
         if (Prefs.getCanOpenAdmin()) { current = 8; openFragment(AdminFragment()); drawBar() } else openTab(8)
     }
 
-    /** Login or logout happened: redraw the current tab for the new state. */
+    /** Login or logout happened: redraw the current tab, and with it the bar's Login/Admin item, for the new state. */
     fun onAuthChanged() {
         openTab(current)
         // Logout clears the branding keys too, so they are fetched again.
@@ -122,11 +122,13 @@ class MainActivity : FragmentActivity() {
 
     private fun drawBar() {
         bar.removeAllViews()
+        val inn = Prefs.isLoggedIn()
         val tabs = listOf(
             Triple(0, R.drawable.ic_home, "Home"),
             Triple(1, R.drawable.ic_doctor, "Doctors"),
             Triple(2, R.drawable.ic_service, "Services"),
             Triple(3, R.drawable.ic_booking, "Book"),
+            Triple(8, if (inn) R.drawable.ic_shield else R.drawable.ic_login, if (inn) "Admin" else "Login"),
             Triple(4, R.drawable.ic_dashboard, "More")
         )
         tabs.forEach { (i, icon, label) ->
