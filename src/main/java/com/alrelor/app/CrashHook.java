@@ -39,9 +39,9 @@ public final class CrashHook implements Thread.UncaughtExceptionHandler {
         File dir = appCtx.getExternalFilesDir(null);
         if (dir == null) return;
         File f = new File(dir, "crash.txt");
-        FileWriter fw = new FileWriter(f, true);
-        fw.write(trace);
-        fw.close();
+        try (FileWriter fw = new FileWriter(f, true)) {
+            fw.write(trace);
+        }
     }
     private static String shortText(Thread t, Throwable e) {
         String msg = e.toString();
@@ -81,9 +81,9 @@ public final class CrashHook implements Thread.UncaughtExceptionHandler {
                         android.os.Environment.DIRECTORY_DOWNLOADS + "/");
                 Uri u = cr.insert(MediaStore.Downloads.EXTERNAL_CONTENT_URI, cv);
                 if (u != null) {
-                    OutputStream os = cr.openOutputStream(u);
-                    os.write(trace.getBytes());
-                    os.close();
+                    try (OutputStream os = cr.openOutputStream(u)) {
+                        os.write(trace.getBytes());
+                    }
                 }
             }
         } catch (Throwable ignored) {}

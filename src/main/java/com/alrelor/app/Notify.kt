@@ -29,6 +29,8 @@ object Notify {
     private const val NID_APK = 99
 
     private var shownOff = false
+    /** The app-start polling loop's handler; a later start replaces its loop rather than adding one. */
+    private var pollHd: Handler? = null
 
     @JvmStatic
     fun ensureChannel(ctx: Context) {
@@ -349,7 +351,8 @@ object Notify {
     @JvmStatic
     fun startPolling(ctx: Context) {
         try {
-            val hd = Handler(Looper.getMainLooper())
+            pollHd?.removeCallbacksAndMessages(null)
+            val hd = Handler(Looper.getMainLooper()); pollHd = hd
             val a = ctx.applicationContext
             hd.postDelayed(Poll(a, hd), 60_000L)
         } catch (e: Throwable) { }
@@ -385,14 +388,22 @@ object Notify {
 
         override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
             val p = getSharedPreferences("tdc_prefs", Context.MODE_PRIVATE)
-            if (p.getInt("pp_v", 0) < 1) { stopSelf(); return START_STICKY_COMPATIBILITY }
+            // Started with startForegroundService, it must go foreground even when it stops at once.
+            if (p.getInt("pp_v", 0) < 1) { goForeground(); stopSelf(); return START_STICKY_COMPATIBILITY }
             goForeground()
             hd?.let {
                 val ax = applicationContext
+                // A repeated start replaces the two loops rather than adding another pair.
+                it.removeCallbacksAndMessages(null)
                 it.postDelayed(Poll(this, it), 60_000L)
                 it.postDelayed(Poll5(ax, it), 300_000L)
             }
             return START_STICKY
+        }
+
+        override fun onDestroy() {
+            hd?.removeCallbacksAndMessages(null)
+            super.onDestroy()
         }
 
         private fun goForeground() {
@@ -402,8 +413,8 @@ object Notify {
                     val ch = NotificationChannel(
                         "alrelor_svc2", "Background", NotificationManager.IMPORTANCE_MIN
                     )
-                    nm.createNotificationChannel(ch)
                     ch.setShowBadge(false)
+                    nm.createNotificationChannel(ch)
                     nm.deleteNotificationChannel("alrelor_svc")
                 }
                 val b = NotificationCompat.Builder(this, "alrelor_svc2")
@@ -414,9 +425,9 @@ object Notify {
                     .setPriority(NotificationCompat.PRIORITY_LOW)
                     .build()
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    startForeground(101, b, 1073741824)
+                    startForeground(105, b, 1073741824)
                 } else {
-                    startForeground(101, b)
+                    startForeground(105, b)
                 }
             } catch (e: Throwable) { }
         }

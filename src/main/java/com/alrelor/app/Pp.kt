@@ -48,6 +48,8 @@ object Pp {
                     val i = Intent(Intent.ACTION_VIEW)
                     i.data = Uri.parse("https://examplecare.example/privacy-policy.php")
                     activity.startActivity(i)
+                    // The button has closed the dialog; it shows again until the policy is accepted or declined.
+                    check(activity)
                 }
             }
         }

@@ -10,6 +10,7 @@ import android.content.Context
 import android.content.DialogInterface
 import android.content.Intent
 import android.net.Uri
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.widget.Spinner
@@ -26,6 +27,7 @@ import org.junit.Assert.assertSame
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import java.nio.file.Paths
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.manifest.AndroidManifest
 import org.robolectric.Shadows.shadowOf
@@ -148,6 +150,13 @@ class PublicJobsTest : Harness() {
         submit("cv.txt"); waitText("File type allowed na (pdf/doc/docx)", dlg); ok()
         submit("cv.pdf")
         grab("DNA\\d{6}[A-Z0-9]{6}")
+        // Recreated while the picker is open, the screen takes the pick without its dialog.
+        val c = Robolectric.buildActivity(MainActivity::class.java).setup(); act = c.get(); act.openTab(6)
+        click("APPLY NOW"); click("Attach Resume", dlg)
+        val rc = shadowOf(act).nextStartedActivityForResult.requestCode
+        c.recreate(); act = c.get(); settle()
+        shadowOf(act).callOnActivityResult(rc, Activity.RESULT_OK, Intent().setData(Uri.parse("content://docs.example/cv.pdf"))); settle()
+        waitText("Staff Nurse")
     }
 
     @Test fun job8_applicationStatusDialogShowsServerStatus() {
@@ -251,6 +260,31 @@ class PublicJobsTest : Harness() {
         waitFor("download") { dm.requestCount == 1 && nm.getNotification(99) != null }
         assertEquals("https://dl.site.example/app.apk", shadowOf(dm.getRequest(0)).uri.toString())
         assertEquals("App update available", nm.getNotification(99).extras.getCharSequence("android.title").toString())
+    }
+
+    @Test fun job14_serviceGoesForegroundKeepsOneLoopPairAndItsOwnNotification() {
+        val prefs = app.getSharedPreferences("tdc_prefs", 0)
+        val nm = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
+        fun loops(): List<String> {
+            val sb = StringBuilder(); Looper.getMainLooper().dump({ sb.appendLine(it) }, "")
+            return Regex("Notify\\$[\\w$]+").findAll(sb).map { it.value }.sorted().toList()
+        }
+        // Started before consent (at boot), it still goes foreground before it stops.
+        prefs.edit().putInt("pp_v", 0).commit()
+        val early = shadowOf(Robolectric.buildService(Notify.Svc::class.java).create().startCommand(0, 1).get())
+        assertTrue(early.lastForegroundNotification != null && early.isStoppedBySelf)
+        prefs.edit().putInt("pp_v", 1).commit()
+        // Started again and again, the service and the app each keep one polling loop.
+        val svc = Robolectric.buildService(Notify.Svc::class.java).create().startCommand(0, 1).startCommand(0, 2)
+        Notify.startPolling(app); Notify.startPolling(app)
+        assertEquals(listOf("Notify\$Poll", "Notify\$Poll5", "Notify\$Svc\$Poll"), loops())
+        // A new job's notification stands beside the service's own.
+        Notify.checkUpdates(app)
+        waitFor("job notice") { nm.allNotifications.any { it.extras.getCharSequence("android.title")?.toString() == "New job posted" } }
+        val fg = shadowOf(svc.get())
+        assertSame(fg.lastForegroundNotification, nm.getNotification(fg.lastForegroundNotificationId))
+        svc.destroy()
+        assertEquals(listOf("Notify\$Poll"), loops())
     }
 
     @Test fun job15_crashHookWritesCrashLog() {

@@ -3,6 +3,9 @@ package com.alrelor.app
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import android.app.AlertDialog
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 
 class StartTest : Harness() {
     @Test fun startShowsHomeFeedAndBranding() {
@@ -10,6 +13,18 @@ class StartTest : Harness() {
         waitText("Recent Updates")
         settle({ Prefs.getAppName() != "T Dot Com" })
         assertEquals("City Care", Prefs.getAppName())
+    }
+
+    @Test fun privacyConsentStaysUntilAnsweredAndAcceptSavesIt() {
+        val app = RuntimeEnvironment.getApplication()
+        app.getSharedPreferences("tdc_prefs", 0).edit().putInt("pp_v", 0).commit()
+        start()
+        (dialog() as AlertDialog).getButton(AlertDialog.BUTTON_NEUTRAL).performClick(); settle()
+        assertEquals("https://examplecare.example/privacy-policy.php", shadowOf(app).nextStartedActivity.data.toString())
+        // Back from the policy page, the consent is still asked for.
+        assertTrue(dialog().isShowing)
+        (dialog() as AlertDialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick(); settle()
+        assertEquals(1, app.getSharedPreferences("tdc_prefs", 0).getInt("pp_v", 0))
     }
 
     @Test fun bottomTabsOpenScreensAndAuthChangeRedrawsThem() {

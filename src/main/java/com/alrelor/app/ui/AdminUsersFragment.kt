@@ -326,8 +326,8 @@ class AdminUsersFragment : Fragment() {
                 !Patterns.EMAIL_ADDRESS.matcher(email).matches() -> {
                     Ui.toast(ctx, "Valid email din."); return@setOnClickListener }
                 // A password is required only for a new account. When editing, a blank password is
-                // still sent, and the label says blank means no change.
-                ex == null && pass.length < 6 -> { Ui.toast(ctx, "Password min 6 characters."); return@setOnClickListener }
+                // still sent, and the label says blank means no change; a typed one needs 6 too.
+                (ex == null || pass.isNotEmpty()) && pass.length < 6 -> { Ui.toast(ctx, "Password min 6 characters."); return@setOnClickListener }
             }
             // A new account is sent with id 0 and a null active flag. An edit keeps the account's
             // current active state.

@@ -227,7 +227,7 @@ class BookingFragment : Fragment() {
     /**
      * On success it stores the list and builds labels as "name — specialty", or just the name when
      * specialty is blank. The isAdded check skips updates once the fragment is detached. Errors
-     * are ignored, so doctors stays empty and submit later shows its own message.
+     * leave doctors empty; submit then shows its own message and asks for the list again.
      */
     private fun loadDoctors() {
         Api.getDoctors(object : Api.Cb<List<Api.Doctor>> {
@@ -249,7 +249,7 @@ class BookingFragment : Fragment() {
         val ctx = requireContext(); if (busy) return
         val name = etName.text.toString().trim(); val phone = etPhone.text.toString().trim()
         val age = etAge.text.toString().trim(); val address = etAddress.text.toString().trim(); val reason = etReason.text.toString().trim()
-        if (doctors.isEmpty()) { toast(ctx, "Doctor list load hoy nikhon. Internet check korun."); return }
+        if (doctors.isEmpty()) { toast(ctx, "Doctor list load hoy nikhon. Internet check korun."); loadDoctors(); return }
         if (name.length < 3) { toast(ctx, "Patient name likhun (min 3 characters)."); return }
         // The phone must be exactly ten digits starting with 6–9: "9876543210" passes, while
         // "5876543210" and "98765 43210" fail.

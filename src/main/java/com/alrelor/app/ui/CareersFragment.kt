@@ -52,13 +52,15 @@ class CareersFragment : Fragment() {
         super.onCreate(savedInstanceState)
         // Activity Result launchers must be registered before the fragment reaches STARTED, so
         // this happens in onCreate rather than when the apply dialog opens. The callback writes
-        // into resumeNameView, which showApplyDialog() assigns before the picker can be launched.
+        // into resumeNameView, which showApplyDialog() assigns before the picker can be launched;
+        // a screen recreated while the picker was open has no dialog, and so no view, to write to.
         pickResume = registerForActivityResult(
             androidx.activity.result.contract.ActivityResultContracts.GetContent()
         ) { uri ->
             if (uri != null && isAdded) {
                 pendingResumeUri = uri
                 val name = fileName(uri)
+                if (!::resumeNameView.isInitialized) return@registerForActivityResult
                 resumeNameView.text = "  " + name.ifBlank { "Resume selected" }
                 resumeNameView.setTextColor(requireContext().getColor(R.color.success))
             }

@@ -39,9 +39,11 @@ class HomeFragment : Fragment() {
     private lateinit var box: LinearLayout
     /**
      * Assigned in onCreateView before load runs; both API callbacks turn its spinner off, so a
-     * pull always ends with the indicator hidden once a reply arrives.
+     * pull always ends with the indicator hidden once the latest load's reply arrives.
      */
     private lateinit var swipe: SwipeRefreshLayout
+    /** Counts loads, so a reply to an earlier pull that arrives after a newer one began is dropped. */
+    private var loads = 0
 
     /**
      * Nests swipe → scroll → box and returns swipe as the fragment root; load() is called here, so
@@ -75,6 +77,7 @@ class HomeFragment : Fragment() {
      * request is pending or after it fails; the feed arrives later through the callback.
      */
     fun load() {
+        val n = ++loads
         box.removeAllViews()
         renderHeader()       // always available — works even if feed below fails
         val ctx = requireContext()
@@ -84,13 +87,13 @@ class HomeFragment : Fragment() {
             override fun onOk(v: List<Api.FeedItem>) {
                 // The reply can come after the fragment is detached; without this check
                 // requireContext inside render would throw.
-                if (!isAdded) return
+                if (!isAdded || n != loads) return
                 swipe.isRefreshing = false
                 // render only appends below the header already in box; it does not clear it first.
                 render(v)
             }
             override fun onErr(msg: String) {
-                if (!isAdded) return
+                if (!isAdded || n != loads) return
                 // Clearing and redrawing the header leaves exactly two children, header then error
                 // view, whatever was in box before.
                 swipe.isRefreshing = false; box.removeAllViews(); renderHeader()

@@ -121,11 +121,11 @@ class MoreFragment : Fragment() {
             val chev = Ui.iconBadge(ctx, R.drawable.ic_chevron_right, ctx.getColor(R.color.text_hint), Color.TRANSPARENT, 22, 12)
             row.addView(chev.frame)
             row.setOnClickListener { onClick() }
-            col.addView(row)
             if (col.childCount > 0) {
                 col.addView(View(ctx).apply { setBackgroundColor(ctx.getColor(R.color.line)) },
                     LinearLayout.LayoutParams(MATCH, Ui.dp(ctx, 1)))
             }
+            col.addView(row)
         }
 
         // ── Explore ──

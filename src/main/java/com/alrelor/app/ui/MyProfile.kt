@@ -96,9 +96,9 @@ object MyProfile {
 
         override fun onOk(v: JSONObject) {
             if (m != 1) {
-                v.optBoolean("success")
-                // Falls back to "Saved" when the reply has no message.
-                toast(v.optString("message", "Saved"))
+                val ok = v.optBoolean("success")
+                // Falls back to "Saved", or "Save failed" without success, when the reply has no message.
+                toast(v.optString("message", if (ok) "Saved" else "Save failed"))
             } else {
                 // Without a profile object the fields stay as they are; missing keys inside it
                 // become empty strings.

@@ -192,10 +192,8 @@ public class ProfileDialog extends BottomSheetDialogFragment {
         exec.execute(new Runnable() {
             @Override public void run() {
                 Bitmap bm = null;
-                try {
-                    InputStream in = new URL(url).openStream();
+                try (InputStream in = new URL(url).openStream()) {
                     bm = BitmapFactory.decodeStream(in);
-                    in.close();
                 } catch (Throwable ignored) {}
                 final Bitmap fb = bm;
                 main.post(new Runnable() {
@@ -319,9 +317,9 @@ public class ProfileDialog extends BottomSheetDialogFragment {
     }
     /**
      * This drops any pending main-thread posts, so no download or encode result is delivered after
-     * detach.
+     * detach, and ends the worker thread once its queued work is done.
      */
-    @Override public void onDetach() { super.onDetach(); main.removeCallbacksAndMessages(null); }
+    @Override public void onDetach() { super.onDetach(); main.removeCallbacksAndMessages(null); exec.shutdown(); }
 
     // ── callbacks ──
     private static final class LoadCb implements Api.Cb {
@@ -360,9 +358,10 @@ public class ProfileDialog extends BottomSheetDialogFragment {
             try {
                 // requireContext throws once the dialog is detached. The catch below turns that
                 // into an error string instead of crashing the executor thread.
-                InputStream in = dlg.requireContext().getContentResolver().openInputStream(uri);
-                Bitmap bm = BitmapFactory.decodeStream(in);
-                if (in != null) in.close();
+                Bitmap bm;
+                try (InputStream in = dlg.requireContext().getContentResolver().openInputStream(uri)) {
+                    bm = BitmapFactory.decodeStream(in);
+                }
                 if (bm == null) { err = "Photo read kora gelo na"; }
                 else {
                     int max = 512, w = bm.getWidth(), h = bm.getHeight();

@@ -358,7 +358,7 @@ object Ui {
             // Any failure, including a null stream or an undecodable image, returns null data with
             // the "jpg" extension.
             val input = ctx.contentResolver.openInputStream(uri) ?: return null to "jpg"
-            val bmp = BitmapFactory.decodeStream(input) ?: return null to "jpg"
+            val bmp = input.use { BitmapFactory.decodeStream(it) } ?: return null to "jpg"
             val maxDim = 768
             val w = bmp.width; val h = bmp.height
             // Only the longest side is capped, and the aspect ratio is kept. For example,
