@@ -71,7 +71,7 @@ public final class CrashHook implements Thread.UncaughtExceptionHandler {
     private static void writeDownloads(String trace) {
         try {
             // MediaStore.Downloads needs API 29, so older devices get only crash.txt.
-            if (Build.VERSION.SDK_INT >= 29 && appCtx != null) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && appCtx != null) {
                 ContentResolver cr = appCtx.getContentResolver();
                 ContentValues cv = new ContentValues();
                 cv.put(MediaStore.Downloads.DISPLAY_NAME,

@@ -167,4 +167,4 @@ class MainActivity : FragmentActivity() {
 /**
  * Private to this file, as a short form of MATCH_PARENT.
  */
-private const val MATCH = -1
+private const val MATCH = LinearLayout.LayoutParams.MATCH_PARENT

@@ -12,6 +12,7 @@ import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
 import android.content.pm.PackageManager
+import android.content.pm.ServiceInfo
 import android.net.Uri
 import android.os.Build
 import android.os.Environment
@@ -287,7 +288,7 @@ object Notify {
             am.setInexactRepeating(
                 AlarmManager.RTC,
                 System.currentTimeMillis() + 10 * 60_000L,
-                15 * 60_000L,
+                AlarmManager.INTERVAL_FIFTEEN_MINUTES,
                 pi
             )
         } catch (e: Throwable) { }
@@ -425,7 +426,7 @@ object Notify {
                     .setPriority(NotificationCompat.PRIORITY_LOW)
                     .build()
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    startForeground(105, b, 1073741824)
+                    startForeground(105, b, ServiceInfo.FOREGROUND_SERVICE_TYPE_SPECIAL_USE)
                 } else {
                     startForeground(105, b)
                 }

@@ -1,6 +1,7 @@
 package com.alrelor.app
 
 import android.content.Context
+import android.graphics.Color
 import android.graphics.drawable.Drawable
 import android.graphics.drawable.GradientDrawable
 import android.widget.ArrayAdapter
@@ -17,7 +18,7 @@ object UiFix {
         // Any failure returns null instead of throwing, so callers must accept no background.
         return try {
             GradientDrawable().apply {
-                setColor(0xFFFFFFFF.toInt())
+                setColor(Color.WHITE)
                 // 14dp in pixels: at density 2.0 the radius is 28px.
                 val r = 14f * context.resources.displayMetrics.density
                 cornerRadius = r

@@ -23,9 +23,9 @@ import com.alrelor.app.UiFix
 import com.alrelor.app.ui.Ui.dp
 
 /**
- * Same value as LayoutParams.MATCH_PARENT; the -2 used beside it is WRAP_CONTENT.
+ * Short name for LayoutParams.MATCH_PARENT.
  */
-private const val MATCH = -1
+private const val MATCH = ViewGroup.LayoutParams.MATCH_PARENT
 
 class AdminAppointmentsFragment : Fragment() {
 
@@ -48,19 +48,19 @@ class AdminAppointmentsFragment : Fragment() {
         val content = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(ctx, 12), dp(ctx, 12), dp(ctx, 12), dp(ctx, 24)) }
         scroll.addView(content)
         content.addView(Ui.subHeader(ctx, "Appointments") { (activity as? MainActivity)?.openFragment(AdminFragment()) },
-            LinearLayout.LayoutParams(MATCH, -2).apply { setMargins(0, 0, 0, dp(ctx, 12)) })
+            LinearLayout.LayoutParams(MATCH, ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(0, 0, 0, dp(ctx, 12)) })
 
         // search
         val search = Ui.field(ctx, "Search: name / ref no / phone")
         // Returning false leaves the action unconsumed, so the keyboard's default handling still
         // runs. The search only applies when an editor action fires.
         search.setOnEditorActionListener { _, _, _ -> q = search.text.toString().trim(); load(); false }
-        content.addView(search, LinearLayout.LayoutParams(MATCH, -2).apply { setMargins(0, 0, 0, dp(ctx, 10)) })
+        content.addView(search, LinearLayout.LayoutParams(MATCH, ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(0, 0, 0, dp(ctx, 10)) })
 
         // status chips
         chipRow = LinearLayout(ctx).apply { orientation = LinearLayout.HORIZONTAL }
         val hscroll = HorizontalScrollView(ctx).apply { isHorizontalScrollBarEnabled = false; addView(chipRow) }
-        content.addView(hscroll, LinearLayout.LayoutParams(MATCH, -2).apply { setMargins(0, 0, 0, dp(ctx, 12)) })
+        content.addView(hscroll, LinearLayout.LayoutParams(MATCH, ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(0, 0, 0, dp(ctx, 12)) })
         // Must run after chipRow is assigned, because rebuildChips uses it.
         rebuildChips(ctx)
 
@@ -121,7 +121,7 @@ class AdminAppointmentsFragment : Fragment() {
             top.addView(Ui.text(ctx, a.patient, 14.5f, ctx.getColor(R.color.text_main), true).apply {
                 // Zero width with weight 1 lets the name fill the spare space, which pushes the
                 // status chip to the right edge.
-                layoutParams = LinearLayout.LayoutParams(0, -2, 1f)
+                layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
             })
             top.addView(Ui.statusChip(ctx, a.status))
             c.addView(top)
@@ -146,9 +146,9 @@ class AdminAppointmentsFragment : Fragment() {
             if (a.phone.isNotBlank())
                 actions.addView(Ui.btnSmall(ctx, "Call", ctx.getColor(R.color.accent), 0xFFDFF3F0.toInt()).apply {
                     setOnClickListener { Ui.callIntent(requireContext(), a.phone) }
-                }, LinearLayout.LayoutParams(-2, -2).apply { leftMargin = dp(ctx, 8) })
-            c.addView(actions, LinearLayout.LayoutParams(MATCH, -2).apply { setMargins(0, dp(ctx, 12), 0, 0) })
-            list.addView(c, LinearLayout.LayoutParams(MATCH, -2).apply { setMargins(0, 0, 0, dp(ctx, 12)) })
+                }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { leftMargin = dp(ctx, 8) })
+            c.addView(actions, LinearLayout.LayoutParams(MATCH, ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(0, dp(ctx, 12), 0, 0) })
+            list.addView(c, LinearLayout.LayoutParams(MATCH, ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(0, 0, 0, dp(ctx, 12)) })
         }
     }
 
@@ -177,7 +177,7 @@ class AdminAppointmentsFragment : Fragment() {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(ctx, 20), dp(ctx, 10), dp(ctx, 20), 0)
             addView(Ui.text(ctx, "${a.patient} · ${a.ref}", 13f, ctx.getColor(R.color.text_main), true))
-            addView(note, LinearLayout.LayoutParams(MATCH, -2).apply { setMargins(0, dp(ctx, 10), 0, 0) })
+            addView(note, LinearLayout.LayoutParams(MATCH, ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(0, dp(ctx, 10), 0, 0) })
         }
         // index of the status picked in the single-choice list
         val picked = intArrayOf(sel)

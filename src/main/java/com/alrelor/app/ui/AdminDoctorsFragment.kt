@@ -21,7 +21,7 @@ import com.alrelor.app.R
 /**
  * Private to this file, so copies in other files don't clash.
  */
-private const val MATCH = -1
+private const val MATCH = ViewGroup.LayoutParams.MATCH_PARENT
 
 class AdminDoctorsFragment : Fragment() {
 
@@ -61,14 +61,14 @@ class AdminDoctorsFragment : Fragment() {
         scroll.addView(root)
 
         root.addView(Ui.subHeader(ctx, "Doctors") { (activity as? MainActivity)?.openFragment(AdminFragment()) },
-            LinearLayout.LayoutParams(MATCH, -2).also { it.setMargins(0, 0, 0, Ui.dp(ctx, 12)) })
+            LinearLayout.LayoutParams(MATCH, ViewGroup.LayoutParams.WRAP_CONTENT).also { it.setMargins(0, 0, 0, Ui.dp(ctx, 12)) })
 
         // Without view permission this returns before list is assigned and load() runs. load()
         // must not be called in that state, or the lateinit access throws.
         if (!Prefs.can("doctors", "view")) { root.addView(lockedView(ctx)); return scroll }
 
         root.addView(Ui.btnPrimary(ctx, "+  Add New Doctor").apply { setOnClickListener { showForm(null) } },
-            LinearLayout.LayoutParams(MATCH, -2).also { it.setMargins(0, 0, 0, Ui.dp(ctx, 12)) })
+            LinearLayout.LayoutParams(MATCH, ViewGroup.LayoutParams.WRAP_CONTENT).also { it.setMargins(0, 0, 0, Ui.dp(ctx, 12)) })
 
         list = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
         root.addView(list); load(); return scroll
@@ -118,14 +118,14 @@ class AdminDoctorsFragment : Fragment() {
             info.addView(Ui.text(ctx, d.name, 14.5f, ctx.getColor(R.color.text_main), true))
             if (d.specialty.isNotBlank()) info.addView(Ui.text(ctx, d.specialty, 11.5f, ctx.getColor(R.color.accent), true))
             if (d.qualification.isNotBlank()) info.addView(Ui.text(ctx, d.qualification, 11.5f, ctx.getColor(R.color.text_sub)))
-            top.addView(info, LinearLayout.LayoutParams(0, -2, 1f))
+            top.addView(info, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             top.addView(Ui.softChip(ctx, if (d.isPublished) "LIVE" else "HIDDEN",
                 ctx.getColor(if (d.isPublished) R.color.success else R.color.warning), ctx.getColor(if (d.isPublished) R.color.success_soft else R.color.warning_soft)))
             card.addView(top)
             val chips = LinearLayout(ctx).apply { orientation = LinearLayout.HORIZONTAL }
-            if (d.fee.isNotBlank()) chips.addView(Ui.softChip(ctx, d.fee, ctx.getColor(R.color.success), ctx.getColor(R.color.success_soft)), LinearLayout.LayoutParams(-2, -2).also { it.rightMargin = Ui.dp(ctx, 6) })
+            if (d.fee.isNotBlank()) chips.addView(Ui.softChip(ctx, d.fee, ctx.getColor(R.color.success), ctx.getColor(R.color.success_soft)), LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).also { it.rightMargin = Ui.dp(ctx, 6) })
             if (d.days.isNotBlank()) chips.addView(Ui.softChip(ctx, d.days, ctx.getColor(R.color.primary), ctx.getColor(R.color.primary_soft)))
-            card.addView(chips, LinearLayout.LayoutParams(MATCH, -2).also { it.setMargins(0, Ui.dp(ctx, 10), 0, 0) })
+            card.addView(chips, LinearLayout.LayoutParams(MATCH, ViewGroup.LayoutParams.WRAP_CONTENT).also { it.setMargins(0, Ui.dp(ctx, 10), 0, 0) })
             val actions = LinearLayout(ctx).apply { orientation = LinearLayout.HORIZONTAL }
             actions.addView(Ui.btnSmall(ctx, "Edit", ctx.getColor(R.color.primary), ctx.getColor(R.color.primary_soft)).apply { setOnClickListener { showForm(d) } })
             actions.addView(Ui.btnSmall(ctx, if (d.isPublished) "Unpublish" else "Publish",
@@ -139,7 +139,7 @@ class AdminDoctorsFragment : Fragment() {
                         override fun onErr(msg: String) { if (!isAdded) return; AlertDialog.Builder(ctx).setMessage(msg).setPositiveButton("OK", null).show() }
                     })
                 }
-            }, LinearLayout.LayoutParams(-2, -2).also { it.leftMargin = Ui.dp(ctx, 8) })
+            }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).also { it.leftMargin = Ui.dp(ctx, 8) })
             actions.addView(Ui.btnSmall(ctx, "Remove", ctx.getColor(R.color.danger), ctx.getColor(R.color.danger_soft)).apply {
                 setOnClickListener {
                     // Deletion runs only after the user confirms.
@@ -150,9 +150,9 @@ class AdminDoctorsFragment : Fragment() {
                         })
                     }
                 }
-            }, LinearLayout.LayoutParams(-2, -2).also { it.leftMargin = Ui.dp(ctx, 8) })
-            card.addView(actions, LinearLayout.LayoutParams(MATCH, -2).also { it.setMargins(0, Ui.dp(ctx, 12), 0, 0) })
-            list.addView(card, LinearLayout.LayoutParams(MATCH, -2).also { it.setMargins(0, 0, 0, Ui.dp(ctx, 12)) })
+            }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).also { it.leftMargin = Ui.dp(ctx, 8) })
+            card.addView(actions, LinearLayout.LayoutParams(MATCH, ViewGroup.LayoutParams.WRAP_CONTENT).also { it.setMargins(0, Ui.dp(ctx, 12), 0, 0) })
+            list.addView(card, LinearLayout.LayoutParams(MATCH, ViewGroup.LayoutParams.WRAP_CONTENT).also { it.setMargins(0, 0, 0, Ui.dp(ctx, 12)) })
         }
     }
 
@@ -185,7 +185,7 @@ class AdminDoctorsFragment : Fragment() {
         body.addView(twoCol(ctx, "Time from", ts, "Time to", te))
         addLabeled(body, ctx, "Bio", bio)
         body.addView(Ui.fieldLabel(ctx, "Photo"))
-        body.addView(pickBtn, LinearLayout.LayoutParams(MATCH, -2).also { it.setMargins(0, Ui.dp(ctx, 4), 0, 0) }); body.addView(imgName)
+        body.addView(pickBtn, LinearLayout.LayoutParams(MATCH, ViewGroup.LayoutParams.WRAP_CONTENT).also { it.setMargins(0, Ui.dp(ctx, 4), 0, 0) }); body.addView(imgName)
 
         val dlg = AlertDialog.Builder(ctx).setView(body).setPositiveButton("SAVE", null).setNegativeButton("Cancel", null).create()
         // The dialog must be shown before getButton, which returns null until then.
@@ -224,9 +224,9 @@ class AdminDoctorsFragment : Fragment() {
         val row = LinearLayout(ctx).apply { orientation = LinearLayout.HORIZONTAL }
         // Zero width with weight 1 on both columns splits the row evenly. The right column's 8dp
         // left padding is the gap between them.
-        val left = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL; layoutParams = LinearLayout.LayoutParams(0, -2, 1f) }
+        val left = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL; layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f) }
         left.addView(Ui.fieldLabel(ctx, l1)); left.addView(f1)
-        val right = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL; layoutParams = LinearLayout.LayoutParams(0, -2, 1f); setPadding(Ui.dp(ctx, 8), 0, 0, 0) }
+        val right = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL; layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f); setPadding(Ui.dp(ctx, 8), 0, 0, 0) }
         right.addView(Ui.fieldLabel(ctx, l2)); right.addView(f2)
         row.addView(left); row.addView(right); return row
     }

@@ -1,6 +1,7 @@
 package com.alrelor.app.ui
 
 import android.content.Context
+import android.graphics.Color
 import android.os.Bundle
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -18,7 +19,7 @@ import java.util.Locale
 /**
  * Private to this file, so copies in other files don't clash.
  */
-private const val MATCH = -1
+private const val MATCH = ViewGroup.LayoutParams.MATCH_PARENT
 
 private typealias Summary = Api.Quadruple<Api.User, Api.AdmStats, Pair<List<Api.AdmAppointment>, List<Api.AdmApplication>>, String>
 
@@ -43,7 +44,7 @@ class AdminFragment : Fragment() {
         scroll.addView(root)
         // Back leaves the panel for the app's Home tab.
         root.addView(Ui.subHeader(ctx, "Admin Panel") { (activity as? MainActivity)?.openTab(0) },
-            LinearLayout.LayoutParams(MATCH, -2).also { it.setMargins(0, 0, 0, Ui.dp(ctx, 12)) })
+            LinearLayout.LayoutParams(MATCH, ViewGroup.LayoutParams.WRAP_CONTENT).also { it.setMargins(0, 0, 0, Ui.dp(ctx, 12)) })
         body = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
         root.addView(body); load(); return scroll
     }
@@ -79,7 +80,7 @@ class AdminFragment : Fragment() {
         body.addView(heading(ctx, "Manage"))
         val tiles = sections().filter { Prefs.can(it.key, "view") }.map { sec ->
             Ui.tile(ctx, ctx.getColor(sec.soft)).apply {
-                addView(Ui.iconBadge(ctx, sec.icon, ctx.getColor(sec.fg), 0xFFFFFFFF.toInt()).frame, LinearLayout.LayoutParams(Ui.dp(ctx, 38), Ui.dp(ctx, 38)))
+                addView(Ui.iconBadge(ctx, sec.icon, ctx.getColor(sec.fg), Color.WHITE).frame, LinearLayout.LayoutParams(Ui.dp(ctx, 38), Ui.dp(ctx, 38)))
                 addView(Ui.text(ctx, sec.label, 11.5f, ctx.getColor(R.color.text_main), true).apply { gravity = Gravity.CENTER; setPadding(0, Ui.dp(ctx, 6), 0, 0) })
                 setOnClickListener { (activity as? MainActivity)?.openFragment(sec.open()) }
             }
@@ -116,7 +117,7 @@ class AdminFragment : Fragment() {
         // SUPER ADMIN replaces the role, as on the login card.
         val role = if (Prefs.isSuperAdmin()) "SUPER ADMIN" else (u?.role ?: Prefs.getUserRole()).uppercase(Locale.ROOT)
         if (role.isNotBlank()) card.addView(LinearLayout(ctx).apply { addView(Ui.softChip(ctx, role, ctx.getColor(R.color.primary), ctx.getColor(R.color.primary_soft))) },
-            LinearLayout.LayoutParams(MATCH, -2).also { it.setMargins(0, Ui.dp(ctx, 6), 0, 0) })
+            LinearLayout.LayoutParams(MATCH, ViewGroup.LayoutParams.WRAP_CONTENT).also { it.setMargins(0, Ui.dp(ctx, 6), 0, 0) })
         val acts = LinearLayout(ctx).apply { orientation = LinearLayout.HORIZONTAL }
         acts.addView(Ui.btnSmall(ctx, "My Profile", ctx.getColor(R.color.info), ctx.getColor(R.color.info_soft)).apply {
             setOnClickListener { MyProfile.show(requireActivity()) }
@@ -125,12 +126,12 @@ class AdminFragment : Fragment() {
             setOnClickListener {
                 Ui.confirm(ctx, "Logout?", "Apnar session remove hoye jabe.", "Logout") { Prefs.logout(); (activity as? MainActivity)?.onAuthChanged() }
             }
-        }, LinearLayout.LayoutParams(-2, -2).also { it.leftMargin = Ui.dp(ctx, 8) })
-        card.addView(acts, LinearLayout.LayoutParams(MATCH, -2).also { it.setMargins(0, Ui.dp(ctx, 12), 0, 0) })
+        }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).also { it.leftMargin = Ui.dp(ctx, 8) })
+        card.addView(acts, LinearLayout.LayoutParams(MATCH, ViewGroup.LayoutParams.WRAP_CONTENT).also { it.setMargins(0, Ui.dp(ctx, 12), 0, 0) })
         return card
     }
 
-    private fun stat(ctx: Context, label: String, n: Int, color: Int): View = Ui.tile(ctx, 0xFFFFFFFF.toInt()).apply {
+    private fun stat(ctx: Context, label: String, n: Int, color: Int): View = Ui.tile(ctx, Color.WHITE).apply {
         addView(Ui.text(ctx, n.toString(), 20f, ctx.getColor(color), true))
         addView(Ui.text(ctx, label, 10.5f, ctx.getColor(R.color.text_sub)).apply { gravity = Gravity.CENTER; setPadding(0, Ui.dp(ctx, 4), 0, 0) })
     }
@@ -141,13 +142,13 @@ class AdminFragment : Fragment() {
             val r = LinearLayout(ctx).apply { orientation = LinearLayout.HORIZONTAL }
             for (i in 0 until 3) r.addView(if (i < chunk.size) chunk[i] else View(ctx),
                 LinearLayout.LayoutParams(0, MATCH, 1f).also { if (i > 0) it.leftMargin = Ui.dp(ctx, 8) })
-            body.addView(r, LinearLayout.LayoutParams(MATCH, -2).also { it.setMargins(0, 0, 0, Ui.dp(ctx, 8)) })
+            body.addView(r, LinearLayout.LayoutParams(MATCH, ViewGroup.LayoutParams.WRAP_CONTENT).also { it.setMargins(0, 0, 0, Ui.dp(ctx, 8)) })
         }
     }
 
     private fun row(ctx: Context, title: String, status: String, meta: List<String>): LinearLayout = Ui.card(ctx).apply {
         val top = LinearLayout(ctx).apply { orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL }
-        top.addView(Ui.text(ctx, title, 14f, ctx.getColor(R.color.text_main), true), LinearLayout.LayoutParams(0, -2, 1f))
+        top.addView(Ui.text(ctx, title, 14f, ctx.getColor(R.color.text_main), true), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         top.addView(Ui.statusChip(ctx, status))
         addView(top)
         addView(Ui.text(ctx, meta.filter { it.isNotBlank() }.joinToString("  ·  "), 11.5f, ctx.getColor(R.color.text_sub)).apply { setPadding(0, Ui.dp(ctx, 4), 0, 0) })
@@ -156,5 +157,5 @@ class AdminFragment : Fragment() {
     private fun heading(ctx: Context, s: String): View =
         Ui.text(ctx, s, 14f, ctx.getColor(R.color.text_main), true).apply { setPadding(Ui.dp(ctx, 2), Ui.dp(ctx, 8), 0, Ui.dp(ctx, 8)) }
 
-    private fun lp(ctx: Context) = LinearLayout.LayoutParams(MATCH, -2).also { it.setMargins(0, 0, 0, Ui.dp(ctx, 10)) }
+    private fun lp(ctx: Context) = LinearLayout.LayoutParams(MATCH, ViewGroup.LayoutParams.WRAP_CONTENT).also { it.setMargins(0, 0, 0, Ui.dp(ctx, 10)) }
 }

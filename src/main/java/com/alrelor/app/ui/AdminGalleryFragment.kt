@@ -32,7 +32,7 @@ import java.util.Locale
 /**
  * Private to this file, so copies in other files don't clash.
  */
-private const val MATCH = -1
+private const val MATCH = ViewGroup.LayoutParams.MATCH_PARENT
 
 /**
  * Fragment that lists, toggles, deletes and uploads gallery photos for admins.
@@ -83,7 +83,7 @@ class AdminGalleryFragment : Fragment() {
         scroll.addView(col)
         // The header's back action replaces this screen with AdminFragment.
         col.addView(Ui.subHeader(ctx, "Gallery") { (activity as? MainActivity)?.openFragment(AdminFragment()) },
-            LinearLayout.LayoutParams(-1, -2).apply { setMargins(0, 0, 0, Ui.dp(ctx, 12)) })
+            LinearLayout.LayoutParams(MATCH, ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(0, 0, 0, Ui.dp(ctx, 12)) })
 
         // Returns early with a notice, so list is never assigned and no gallery request is made.
         if (!Prefs.can("gallery", "view")) {
@@ -95,9 +95,8 @@ class AdminGalleryFragment : Fragment() {
             }); return scroll
         }
         col.addView(Ui.btnPrimary(ctx, "+  Upload Photo").apply { setOnClickListener { showAdd() } },
-            LinearLayout.LayoutParams(-1, -2).apply { setMargins(0, 0, 0, Ui.dp(ctx, 12)) })
-        // Container that load and render clear and refill; -1 and -2 in these layout params are
-        // MATCH_PARENT and WRAP_CONTENT.
+            LinearLayout.LayoutParams(MATCH, ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(0, 0, 0, Ui.dp(ctx, 12)) })
+        // Container that load and render clear and refill.
         list = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
         col.addView(list)
         // Called only after list is assigned, because load touches it immediately.
@@ -130,7 +129,7 @@ class AdminGalleryFragment : Fragment() {
                     addView(Ui.text(ctx, g.title.ifBlank { "Untitled" }, 14f, ctx.getColor(R.color.text_main), true))
                     if (g.category.isNotBlank()) addView(Ui.text(ctx, g.category, 11.5f, ctx.getColor(R.color.purple), true).apply { setPadding(0, Ui.dp(ctx, 2), 0, 0) })
                     if (g.eventDate.isNotBlank()) addView(Ui.text(ctx, Ui.dateFmt(g.eventDate), 11f, ctx.getColor(R.color.text_sub)).apply { setPadding(0, Ui.dp(ctx, 2), 0, 0) })
-                }, LinearLayout.LayoutParams(0, -2, 1f))
+                }, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
                 // Green LIVE for published items, amber HIDDEN otherwise.
                 addView(Ui.softChip(ctx, if (g.isPublished) "LIVE" else "HIDDEN",
                     ctx.getColor(if (g.isPublished) R.color.success else R.color.warning),
@@ -159,10 +158,10 @@ class AdminGalleryFragment : Fragment() {
                             override fun onErr(message: String) { if (isAdded) AlertDialog.Builder(ctx).setMessage(message).setPositiveButton("OK", null).show() }
                         })
                     } }
-                }, LinearLayout.LayoutParams(-2, -2).apply { leftMargin = Ui.dp(ctx, 8) })
-            }, LinearLayout.LayoutParams(-1, -2).apply { setMargins(0, Ui.dp(ctx, 12), 0, 0) })
+                }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { leftMargin = Ui.dp(ctx, 8) })
+            }, LinearLayout.LayoutParams(MATCH, ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(0, Ui.dp(ctx, 12), 0, 0) })
             // Cards are stacked with a 12dp bottom margin each.
-            list.addView(card, LinearLayout.LayoutParams(-1, -2).apply { setMargins(0, 0, 0, Ui.dp(ctx, 12)) })
+            list.addView(card, LinearLayout.LayoutParams(MATCH, ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(0, 0, 0, Ui.dp(ctx, 12)) })
         }
     }
 
@@ -201,9 +200,9 @@ class AdminGalleryFragment : Fragment() {
         col.addView(Ui.fieldLabel(ctx, "Description")); col.addView(fDesc)
         col.addView(Ui.fieldLabel(ctx, "Category")); col.addView(fCat)
         col.addView(Ui.fieldLabel(ctx, "Event date"))
-        col.addView(dateBtn, LinearLayout.LayoutParams(-1, Ui.dp(ctx, 46)).apply { setMargins(0, Ui.dp(ctx, 4), 0, 0) })
+        col.addView(dateBtn, LinearLayout.LayoutParams(MATCH, Ui.dp(ctx, 46)).apply { setMargins(0, Ui.dp(ctx, 4), 0, 0) })
         col.addView(Ui.fieldLabel(ctx, "Photo *"))
-        col.addView(pickBtn, LinearLayout.LayoutParams(-1, -2).apply { setMargins(0, Ui.dp(ctx, 4), 0, 0) })
+        col.addView(pickBtn, LinearLayout.LayoutParams(MATCH, ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(0, Ui.dp(ctx, 4), 0, 0) })
         col.addView(imgName)
         // The positive button gets a null listener here, and a real one is attached after show,
         // once the button exists.

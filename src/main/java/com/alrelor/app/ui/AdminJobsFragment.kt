@@ -22,7 +22,7 @@ import com.alrelor.app.R
 /**
  * Private to this file, so copies in other files don't clash.
  */
-private const val MATCH = -1
+private const val MATCH = ViewGroup.LayoutParams.MATCH_PARENT
 
 /** Job openings (admin_jobs.php): list, add / edit with an optional image, publish toggle, delete. */
 class AdminJobsFragment : Fragment() {
@@ -56,13 +56,13 @@ class AdminJobsFragment : Fragment() {
         }
         scroll.addView(root)
         root.addView(Ui.subHeader(ctx, "Jobs") { (activity as? MainActivity)?.openFragment(AdminFragment()) },
-            LinearLayout.LayoutParams(MATCH, -2).also { it.setMargins(0, 0, 0, Ui.dp(ctx, 12)) })
+            LinearLayout.LayoutParams(MATCH, ViewGroup.LayoutParams.WRAP_CONTENT).also { it.setMargins(0, 0, 0, Ui.dp(ctx, 12)) })
 
         // Returns before list is assigned, so load() must not run in this state.
         if (!Prefs.can("jobs", "view")) { root.addView(lockedView(ctx)); return scroll }
 
         root.addView(Ui.btnPrimary(ctx, "+  Add New Job").apply { setOnClickListener { showForm(null) } },
-            LinearLayout.LayoutParams(MATCH, -2).also { it.setMargins(0, 0, 0, Ui.dp(ctx, 12)) })
+            LinearLayout.LayoutParams(MATCH, ViewGroup.LayoutParams.WRAP_CONTENT).also { it.setMargins(0, 0, 0, Ui.dp(ctx, 12)) })
         list = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
         root.addView(list); load(); return scroll
     }
@@ -92,7 +92,7 @@ class AdminJobsFragment : Fragment() {
         for (j in items) {
             val card = Ui.card(ctx)
             val top = LinearLayout(ctx).apply { orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL }
-            top.addView(Ui.text(ctx, j.title, 14.5f, ctx.getColor(R.color.text_main), true), LinearLayout.LayoutParams(0, -2, 1f))
+            top.addView(Ui.text(ctx, j.title, 14.5f, ctx.getColor(R.color.text_main), true), LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             top.addView(Ui.softChip(ctx, if (j.isPublished) "LIVE" else "HIDDEN",
                 ctx.getColor(if (j.isPublished) R.color.success else R.color.warning), ctx.getColor(if (j.isPublished) R.color.success_soft else R.color.warning_soft)))
             card.addView(top)
@@ -104,9 +104,9 @@ class AdminJobsFragment : Fragment() {
             chips.addView(Ui.softChip(ctx, "${j.vacancyCount} " + if (j.vacancyCount > 1) "posts" else "post", ctx.getColor(R.color.primary), ctx.getColor(R.color.primary_soft)))
             // "15000 – 25000", or just the bound that is set.
             val salary = listOf(j.salaryMin, j.salaryMax).filter { it.isNotBlank() }.joinToString(" – ")
-            if (salary.isNotBlank()) chips.addView(Ui.softChip(ctx, salary, ctx.getColor(R.color.success), ctx.getColor(R.color.success_soft)), LinearLayout.LayoutParams(-2, -2).also { it.leftMargin = Ui.dp(ctx, 6) })
-            if (j.deadline.isNotBlank()) chips.addView(Ui.softChip(ctx, "Last: " + Ui.dateFmt(j.deadline), ctx.getColor(R.color.danger), ctx.getColor(R.color.danger_soft)), LinearLayout.LayoutParams(-2, -2).also { it.leftMargin = Ui.dp(ctx, 6) })
-            card.addView(chips, LinearLayout.LayoutParams(MATCH, -2).also { it.setMargins(0, Ui.dp(ctx, 10), 0, 0) })
+            if (salary.isNotBlank()) chips.addView(Ui.softChip(ctx, salary, ctx.getColor(R.color.success), ctx.getColor(R.color.success_soft)), LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).also { it.leftMargin = Ui.dp(ctx, 6) })
+            if (j.deadline.isNotBlank()) chips.addView(Ui.softChip(ctx, "Last: " + Ui.dateFmt(j.deadline), ctx.getColor(R.color.danger), ctx.getColor(R.color.danger_soft)), LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).also { it.leftMargin = Ui.dp(ctx, 6) })
+            card.addView(chips, LinearLayout.LayoutParams(MATCH, ViewGroup.LayoutParams.WRAP_CONTENT).also { it.setMargins(0, Ui.dp(ctx, 10), 0, 0) })
             val actions = LinearLayout(ctx).apply { orientation = LinearLayout.HORIZONTAL }
             actions.addView(Ui.btnSmall(ctx, "Edit", ctx.getColor(R.color.primary), ctx.getColor(R.color.primary_soft)).apply { setOnClickListener { showForm(j) } })
             actions.addView(Ui.btnSmall(ctx, if (j.isPublished) "Unpublish" else "Publish",
@@ -119,7 +119,7 @@ class AdminJobsFragment : Fragment() {
                         override fun onErr(msg: String) { if (!isAdded) return; AlertDialog.Builder(ctx).setMessage(msg).setPositiveButton("OK", null).show() }
                     })
                 }
-            }, LinearLayout.LayoutParams(-2, -2).also { it.leftMargin = Ui.dp(ctx, 8) })
+            }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).also { it.leftMargin = Ui.dp(ctx, 8) })
             actions.addView(Ui.btnSmall(ctx, "Delete", ctx.getColor(R.color.danger), ctx.getColor(R.color.danger_soft)).apply {
                 setOnClickListener {
                     Ui.confirm(ctx, "Delete job?", "${j.title} — ei job permanently remove hobe.", "Delete") {
@@ -129,9 +129,9 @@ class AdminJobsFragment : Fragment() {
                         })
                     }
                 }
-            }, LinearLayout.LayoutParams(-2, -2).also { it.leftMargin = Ui.dp(ctx, 8) })
-            card.addView(actions, LinearLayout.LayoutParams(MATCH, -2).also { it.setMargins(0, Ui.dp(ctx, 12), 0, 0) })
-            list.addView(card, LinearLayout.LayoutParams(MATCH, -2).also { it.setMargins(0, 0, 0, Ui.dp(ctx, 12)) })
+            }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).also { it.leftMargin = Ui.dp(ctx, 8) })
+            card.addView(actions, LinearLayout.LayoutParams(MATCH, ViewGroup.LayoutParams.WRAP_CONTENT).also { it.setMargins(0, Ui.dp(ctx, 12), 0, 0) })
+            list.addView(card, LinearLayout.LayoutParams(MATCH, ViewGroup.LayoutParams.WRAP_CONTENT).also { it.setMargins(0, 0, 0, Ui.dp(ctx, 12)) })
         }
     }
 
@@ -162,7 +162,7 @@ class AdminJobsFragment : Fragment() {
         body.addView(twoCol(ctx, "Salary note", sNote, "Deadline", dl))
         addLabeled(body, ctx, "Description", desc); addLabeled(body, ctx, "Requirements", req)
         body.addView(Ui.fieldLabel(ctx, "Image"))
-        body.addView(pickBtn, LinearLayout.LayoutParams(MATCH, -2).also { it.setMargins(0, Ui.dp(ctx, 4), 0, 0) }); body.addView(imgName)
+        body.addView(pickBtn, LinearLayout.LayoutParams(MATCH, ViewGroup.LayoutParams.WRAP_CONTENT).also { it.setMargins(0, Ui.dp(ctx, 4), 0, 0) }); body.addView(imgName)
 
         val dlg = AlertDialog.Builder(ctx).setView(ScrollView(ctx).apply { addView(body) }).setPositiveButton("SAVE", null).setNegativeButton("Cancel", null).create()
         dlg.show()
@@ -190,9 +190,9 @@ class AdminJobsFragment : Fragment() {
     private fun twoCol(ctx: Context, l1: String, f1: EditText, l2: String, f2: EditText): LinearLayout {
         val row = LinearLayout(ctx).apply { orientation = LinearLayout.HORIZONTAL }
         // Equal weights split the row; the right column's left padding is the gap.
-        val left = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL; layoutParams = LinearLayout.LayoutParams(0, -2, 1f) }
+        val left = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL; layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f) }
         left.addView(Ui.fieldLabel(ctx, l1)); left.addView(f1)
-        val right = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL; layoutParams = LinearLayout.LayoutParams(0, -2, 1f); setPadding(Ui.dp(ctx, 8), 0, 0, 0) }
+        val right = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL; layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f); setPadding(Ui.dp(ctx, 8), 0, 0, 0) }
         right.addView(Ui.fieldLabel(ctx, l2)); right.addView(f2)
         row.addView(left); row.addView(right); return row
     }

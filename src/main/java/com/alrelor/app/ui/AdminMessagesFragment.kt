@@ -21,10 +21,9 @@ import com.alrelor.app.MainActivity
 import com.alrelor.app.R
 
 /**
- * -1 is the Android LayoutParams value for MATCH_PARENT; the -2 used beside it in this file is
- * WRAP_CONTENT.
+ * Short name for LayoutParams.MATCH_PARENT.
  */
-private const val MATCH = -1
+private const val MATCH = ViewGroup.LayoutParams.MATCH_PARENT
 
 class AdminMessagesFragment : Fragment() {
     /**
@@ -50,7 +49,7 @@ class AdminMessagesFragment : Fragment() {
         val hero = Ui.subHeader(ctx, "Messages") {
             (activity as? MainActivity)?.openFragment(AdminFragment())
         }
-        body.addView(hero, LinearLayout.LayoutParams(MATCH, -2).apply { setMargins(0, 0, 0, Ui.dp(ctx,12)) })
+        body.addView(hero, LinearLayout.LayoutParams(MATCH, ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(0, 0, 0, Ui.dp(ctx,12)) })
         list = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
         body.addView(list)
         load()
@@ -86,7 +85,7 @@ class AdminMessagesFragment : Fragment() {
             head.addView(Ui.text(ctx, m.name, 14f, ctx.getColor(R.color.text_main), true).apply {
                 // Width 0 with weight 1 lets the name take all the space left of the optional call
                 // badge.
-                layoutParams = LinearLayout.LayoutParams(0, -2, 1f).apply { leftMargin = Ui.dp(ctx, 10) }
+                layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f).apply { leftMargin = Ui.dp(ctx, 10) }
             })
             if (m.phone.isNotBlank()) {
                 val call = Ui.iconBadge(ctx, R.drawable.ic_call, ctx.getColor(R.color.success),
@@ -123,7 +122,7 @@ class AdminMessagesFragment : Fragment() {
                             AlertDialog.Builder(ctx).setMessage(msg).setPositiveButton("OK", null).show() }
                     })
                 }
-                card.addView(read, LinearLayout.LayoutParams(-2, -2).apply { setMargins(0, Ui.dp(ctx,10), 0, 0) })
+                card.addView(read, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(0, Ui.dp(ctx,10), 0, 0) })
             }
             // The preview caps the message at three lines, so tapping the card shows the full
             // text; subject, phone and email are added only when they are non-blank.
@@ -134,7 +133,7 @@ class AdminMessagesFragment : Fragment() {
                         (if (m.email.isNotBlank()) "\nEmail: ${m.email}" else ""))
                     .setPositiveButton("Close", null).show()
             }
-            list.addView(card, LinearLayout.LayoutParams(MATCH, -2).apply { setMargins(0, 0, 0, Ui.dp(ctx, 12)) })
+            list.addView(card, LinearLayout.LayoutParams(MATCH, ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(0, 0, 0, Ui.dp(ctx, 12)) })
         }
     }
 }

@@ -18,7 +18,7 @@ import com.alrelor.app.R
 /*
  * Declares only a file-private MATCH constant, the MATCH_PARENT layout value.
  */
-private const val MATCH = -1
+private const val MATCH = ViewGroup.LayoutParams.MATCH_PARENT
 
 class AdminNoticesFragment : Fragment() {
 
@@ -57,11 +57,11 @@ class AdminNoticesFragment : Fragment() {
         // If the activity is not a MainActivity, the safe cast gives null and the back action does
         // nothing.
         root.addView(Ui.subHeader(ctx, "Notices") { (activity as? MainActivity)?.openFragment(AdminFragment()) },
-            LinearLayout.LayoutParams(MATCH, -2).apply { setMargins(0,0,0,Ui.dp(ctx,12)) })
+            LinearLayout.LayoutParams(MATCH, ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(0,0,0,Ui.dp(ctx,12)) })
 
         root.addView(Ui.btnPrimary(ctx, "+  Add New Notice").apply {
             setOnClickListener { showAdd() }
-            layoutParams = LinearLayout.LayoutParams(MATCH, -2).apply { setMargins(0,0,0,Ui.dp(ctx,12)) }
+            layoutParams = LinearLayout.LayoutParams(MATCH, ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(0,0,0,Ui.dp(ctx,12)) }
         })
 
         list = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL }
@@ -102,7 +102,7 @@ class AdminNoticesFragment : Fragment() {
             val top = LinearLayout(ctx).apply { orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL }
             // A width of 0 with weight 1 lets the title take the free space, which keeps the chip
             // at the right edge.
-            top.addView(Ui.text(ctx, n.title, 14f, ctx.getColor(R.color.text_main), true).apply { layoutParams = LinearLayout.LayoutParams(0, -2, 1f) })
+            top.addView(Ui.text(ctx, n.title, 14f, ctx.getColor(R.color.text_main), true).apply { layoutParams = LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f) })
             top.addView(Ui.softChip(ctx, if (n.isActive) "ACTIVE" else "OFF",
                 ctx.getColor(if (n.isActive) R.color.success else R.color.danger),
                 ctx.getColor(if (n.isActive) R.color.success_soft else R.color.danger_soft)))
@@ -138,9 +138,9 @@ class AdminNoticesFragment : Fragment() {
                     })
                 }
             }
-            actRow.addView(delBtn, LinearLayout.LayoutParams(-2,-2).apply { leftMargin = Ui.dp(ctx,8) })
-            card.addView(actRow, LinearLayout.LayoutParams(MATCH,-2).apply { setMargins(0,Ui.dp(ctx,12),0,0) })
-            list.addView(card, LinearLayout.LayoutParams(MATCH,-2).apply { setMargins(0,0,0,Ui.dp(ctx,12)) })
+            actRow.addView(delBtn, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT).apply { leftMargin = Ui.dp(ctx,8) })
+            card.addView(actRow, LinearLayout.LayoutParams(MATCH,ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(0,Ui.dp(ctx,12),0,0) })
+            list.addView(card, LinearLayout.LayoutParams(MATCH,ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(0,0,0,Ui.dp(ctx,12)) })
         }
     }
 
@@ -178,7 +178,7 @@ class AdminNoticesFragment : Fragment() {
         form.addView(Ui.fieldLabel(ctx, "Link"))
         form.addView(etLink)
         form.addView(Ui.fieldLabel(ctx, "Photo"))
-        form.addView(pickBtn, LinearLayout.LayoutParams(MATCH,-2).apply { setMargins(0,Ui.dp(ctx,4),0,0) })
+        form.addView(pickBtn, LinearLayout.LayoutParams(MATCH,ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(0,Ui.dp(ctx,4),0,0) })
         form.addView(imgName)
 
         val dlg = AlertDialog.Builder(ctx).setTitle("Add Notice").setView(form)

@@ -24,7 +24,7 @@ import com.alrelor.app.UiFix
 /*
  * Declares only a file-private MATCH constant, the MATCH_PARENT layout value.
  */
-private const val MATCH = -1
+private const val MATCH = ViewGroup.LayoutParams.MATCH_PARENT
 
 class AdminServicesFragment : Fragment() {
     private lateinit var list: LinearLayout

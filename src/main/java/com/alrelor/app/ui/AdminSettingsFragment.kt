@@ -21,7 +21,7 @@ import com.alrelor.app.R
 /**
  * Private to this file, so copies in other files don't clash.
  */
-private const val MATCH = -1
+private const val MATCH = ViewGroup.LayoutParams.MATCH_PARENT
 
 /**
  * Site settings (admin_settings.php): app / site name, phone, email, address and the logo. A save
@@ -54,7 +54,7 @@ class AdminSettingsFragment : Fragment() {
         }
         scroll.addView(root)
         root.addView(Ui.subHeader(ctx, "Site Settings") { (activity as? MainActivity)?.openFragment(AdminFragment()) },
-            LinearLayout.LayoutParams(MATCH, -2).also { it.setMargins(0, 0, 0, Ui.dp(ctx, 12)) })
+            LinearLayout.LayoutParams(MATCH, ViewGroup.LayoutParams.WRAP_CONTENT).also { it.setMargins(0, 0, 0, Ui.dp(ctx, 12)) })
 
         // Returns before box is assigned, so load() must not run in this state.
         if (!Prefs.can("settings", "view")) { root.addView(lockedView(ctx)); return scroll }
@@ -97,9 +97,9 @@ class AdminSettingsFragment : Fragment() {
         info.addView(Ui.text(ctx, "App logo", 14f, ctx.getColor(R.color.text_main), true))
         info.addView(Ui.btnSmall(ctx, "Change Logo", ctx.getColor(R.color.primary), ctx.getColor(R.color.primary_soft)).apply {
             setOnClickListener { pickLogo.launch("image/*") }
-        }, LinearLayout.LayoutParams(-2, -2).also { it.setMargins(0, Ui.dp(ctx, 8), 0, 0) })
-        logoCard.addView(info, LinearLayout.LayoutParams(0, -2, 1f))
-        box.addView(logoCard, LinearLayout.LayoutParams(MATCH, -2).also { it.setMargins(0, 0, 0, Ui.dp(ctx, 12)) })
+        }, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).also { it.setMargins(0, Ui.dp(ctx, 8), 0, 0) })
+        logoCard.addView(info, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+        box.addView(logoCard, LinearLayout.LayoutParams(MATCH, ViewGroup.LayoutParams.WRAP_CONTENT).also { it.setMargins(0, 0, 0, Ui.dp(ctx, 12)) })
 
         // Form card
         val form = Ui.card(ctx)
@@ -121,8 +121,8 @@ class AdminSettingsFragment : Fragment() {
                         override fun onErr(msg: String) { if (!isAdded) return; AlertDialog.Builder(ctx).setMessage(msg).setPositiveButton("OK", null).show() }
                     })
             }
-        }, LinearLayout.LayoutParams(MATCH, -2).also { it.setMargins(0, Ui.dp(ctx, 18), 0, 0) })
-        box.addView(form, LinearLayout.LayoutParams(MATCH, -2))
+        }, LinearLayout.LayoutParams(MATCH, ViewGroup.LayoutParams.WRAP_CONTENT).also { it.setMargins(0, Ui.dp(ctx, 18), 0, 0) })
+        box.addView(form, LinearLayout.LayoutParams(MATCH, ViewGroup.LayoutParams.WRAP_CONTENT))
     }
 
     private fun addLabeled(p: LinearLayout, ctx: Context, label: String, f: EditText) { p.addView(Ui.fieldLabel(ctx, label)); p.addView(f) }

@@ -15,6 +15,7 @@ import android.app.DatePickerDialog
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.graphics.Color
 import android.graphics.Typeface
 import android.os.Bundle
 import android.view.Gravity
@@ -164,7 +165,7 @@ class BookingFragment : Fragment() {
         etReason = field(ctx, "Problem / reason (optional)", multi = true)
         card.addView(fieldLabel(ctx, "Reason")); card.addView(etReason, inputLp())
 
-        btnSubmit = TextView(ctx).apply { text = "CONFIRM BOOKING"; textSize = 14.5f; setTextColor(0xFFFFFFFF.toInt()); gravity = Gravity.CENTER
+        btnSubmit = TextView(ctx).apply { text = "CONFIRM BOOKING"; textSize = 14.5f; setTextColor(Color.WHITE); gravity = Gravity.CENTER
             typeface = Typeface.DEFAULT_BOLD; background = round(ctx, ctx.getColor(R.color.primary), 12); setPadding(dp(ctx,14), dp(ctx,14), dp(ctx,14), dp(ctx,14))
             setOnClickListener { submit() } }
         card.addView(btnSubmit, LP(MATCH, WRAP).also { it.setMargins(0, dp(ctx,16), 0, 0) })
@@ -184,7 +185,7 @@ class BookingFragment : Fragment() {
     private fun statusCheckTile(ctx: Context, title: String, sub: String, onClick: () -> Unit): LinearLayout {
         val tile = LinearLayout(ctx).apply { orientation = LinearLayout.HORIZONTAL; gravity = Gravity.CENTER_VERTICAL
             background = round(ctx, ctx.getColor(R.color.info_soft), 14); setPadding(dp(ctx,14), dp(ctx,12), dp(ctx,14), dp(ctx,12)) }
-        tile.addView(iconBadge(ctx, R.drawable.ic_search, ctx.getColor(R.color.info), 0xFFFFFFFF.toInt(), 38, 18).frame,
+        tile.addView(iconBadge(ctx, R.drawable.ic_search, ctx.getColor(R.color.info), Color.WHITE, 38, 18).frame,
             LinearLayout.LayoutParams(dp(ctx,38), dp(ctx,38)))
         val col = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL; setPadding(dp(ctx,12), 0, 0, 0) }
         col.addView(text(ctx, title, 13.5f, ctx.getColor(R.color.info), true))
@@ -203,7 +204,7 @@ class BookingFragment : Fragment() {
     private fun markSlot(v: TextView, active: Boolean) {
         val ctx = requireContext()
         v.background = round(ctx, if (active) ctx.getColor(R.color.primary) else ctx.getColor(R.color.chip_bg), 10)
-        v.setTextColor(if (active) 0xFFFFFFFF.toInt() else ctx.getColor(R.color.primary))
+        v.setTextColor(if (active) Color.WHITE else ctx.getColor(R.color.primary))
         v.setTypeface(null, if (active) Typeface.BOLD else Typeface.NORMAL)
     }
     /**

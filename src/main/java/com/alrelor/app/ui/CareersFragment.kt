@@ -4,6 +4,7 @@ import android.app.AlertDialog
 import android.content.ClipData
 import android.content.ClipboardManager
 import android.content.Context
+import android.graphics.Color
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -90,7 +91,7 @@ class CareersFragment : Fragment() {
             gravity = android.view.Gravity.CENTER_VERTICAL
             background = Ui.round(ctx, ctx.getColor(R.color.info_soft), 14)
             setPadding(Ui.dp(ctx, 14), Ui.dp(ctx, 12), Ui.dp(ctx, 14), Ui.dp(ctx, 12))
-            addView(Ui.iconBadge(ctx, R.drawable.ic_search, ctx.getColor(R.color.info), 0xFFFFFFFF.toInt(), 38, 18).frame, android.widget.LinearLayout.LayoutParams(Ui.dp(ctx, 38), Ui.dp(ctx, 38)))
+            addView(Ui.iconBadge(ctx, R.drawable.ic_search, ctx.getColor(R.color.info), Color.WHITE, 38, 18).frame, android.widget.LinearLayout.LayoutParams(Ui.dp(ctx, 38), Ui.dp(ctx, 38)))
             val col = android.widget.LinearLayout(ctx).apply {
                 orientation = android.widget.LinearLayout.VERTICAL
                 setPadding(Ui.dp(ctx, 12), 0, 0, 0)
@@ -151,7 +152,7 @@ class CareersFragment : Fragment() {
             orientation = android.widget.LinearLayout.VERTICAL
             background = Ui.round(ctx, ctx.getColor(R.color.primary), 16)
             setPadding(Ui.dp(ctx, 18), Ui.dp(ctx, 18), Ui.dp(ctx, 18), Ui.dp(ctx, 16))
-            addView(Ui.text(ctx, "We are hiring!", 19f, 0xFFFFFFFF.toInt(), true))
+            addView(Ui.text(ctx, "We are hiring!", 19f, Color.WHITE, true))
             addView(Ui.text(ctx, "Careers — Join Our Team at Acme Health, Lakeview. Tap View More for details, then Apply Now.", 12f, 0xFFD7E7F5.toInt()).apply {
                 setPadding(0, Ui.dp(ctx, 4), 0, Ui.dp(ctx, 10))
             })
@@ -179,7 +180,7 @@ class CareersFragment : Fragment() {
                     orientation = android.widget.LinearLayout.VERTICAL
                     gravity = android.view.Gravity.CENTER
                     addView(TextView(ctx).apply {
-                        text = (i + 1).toString(); textSize = 13f; setTextColor(0xFFFFFFFF.toInt())
+                        text = (i + 1).toString(); textSize = 13f; setTextColor(Color.WHITE)
                         typeface = android.graphics.Typeface.DEFAULT_BOLD
                         background = Ui.circle(ctx, ctx.getColor(R.color.primary))
                         gravity = android.view.Gravity.CENTER
@@ -307,7 +308,7 @@ class CareersFragment : Fragment() {
             // need toInt().
             background = Ui.round(ctx, 0x33FFFFFF, 12)
             setPadding(Ui.dp(ctx, 6), Ui.dp(ctx, 10), Ui.dp(ctx, 6), Ui.dp(ctx, 10))
-            addView(Ui.text(ctx, num, 16f, 0xFFFFFFFF.toInt(), true))
+            addView(Ui.text(ctx, num, 16f, Color.WHITE, true))
             addView(Ui.text(ctx, label, 9.5f, 0xFFD7E7F5.toInt()).apply { gravity = android.view.Gravity.CENTER })
         }
     }

@@ -30,7 +30,7 @@ object DetailDialog {
 
             val card = LinearLayout(activity).apply {
                 orientation = LinearLayout.VERTICAL
-                background = Ui.round(activity, 0xFFFFFFFF.toInt(), 20)
+                background = Ui.round(activity, Color.WHITE, 20)
                 setPadding(Ui.dp(activity, 18), Ui.dp(activity, 16), Ui.dp(activity, 18), Ui.dp(activity, 18))
             }
 

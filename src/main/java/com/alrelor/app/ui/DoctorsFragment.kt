@@ -1,5 +1,6 @@
 package com.alrelor.app.ui
 
+import android.graphics.Color
 import android.os.Bundle
 import android.view.Gravity
 import android.view.LayoutInflater
@@ -59,7 +60,7 @@ class DoctorsFragment : Fragment() {
             orientation = LinearLayout.VERTICAL
             background = Ui.round(ctx, ctx.getColor(R.color.primary), 16)
             setPadding(Ui.dp(ctx, 18), Ui.dp(ctx, 18), Ui.dp(ctx, 18), Ui.dp(ctx, 18))
-            addView(Ui.text(ctx, "Our Doctors", 19f, 0xFFFFFFFF.toInt(), bold = true))
+            addView(Ui.text(ctx, "Our Doctors", 19f, Color.WHITE, bold = true))
             addView(Ui.text(ctx, "Specialist doctors, their days and timings. Tap Book to fix an appointment.", 12f, 0xFFD7E7F5.toInt()).apply {
                 setPadding(0, Ui.dp(ctx, 4), 0, 0)
             })

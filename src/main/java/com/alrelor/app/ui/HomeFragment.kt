@@ -273,9 +273,9 @@ class HomeFragment : Fragment() {
                     ctx, "Tap to view details", 11.5f, ctx.getColor(R.color.primary), true
                 )
             )
-            // Passes 0 as the badge's soft colour, unlike the typed badges above, which take
+            // Passes a transparent soft colour for the badge, unlike the typed badges above, which take
             // theirs from DetailDialog.
-            foot.addView(Ui.iconBadge(ctx, R.drawable.ic_chevron_right, ctx.getColor(R.color.primary), 0, 18, 10).frame)
+            foot.addView(Ui.iconBadge(ctx, R.drawable.ic_chevron_right, ctx.getColor(R.color.primary), Color.TRANSPARENT, 18, 10).frame)
             card.addView(
                 foot,
                 LinearLayout.LayoutParams(

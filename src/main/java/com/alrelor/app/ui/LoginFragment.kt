@@ -187,14 +187,13 @@ class LoginFragment : Fragment() {
         form.addView(email)
         form.addView(Ui.fieldLabel(ctx, "PASSWORD"))
         form.addView(passRow)
-        // -2 is LayoutParams.WRAP_CONTENT.
-        form.addView(err, LinearLayout.LayoutParams(MATCH, -2).apply {
+        form.addView(err, LinearLayout.LayoutParams(MATCH, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
             setMargins(0, Ui.dp(ctx, 12), 0, 0)
         })
-        form.addView(btn, LinearLayout.LayoutParams(MATCH, -2).apply {
+        form.addView(btn, LinearLayout.LayoutParams(MATCH, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
             setMargins(0, Ui.dp(ctx, 16), 0, 0)
         })
-        box.addView(form, LinearLayout.LayoutParams(MATCH, -2).apply {
+        box.addView(form, LinearLayout.LayoutParams(MATCH, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
             setMargins(0, Ui.dp(ctx, 22), 0, 0)
         })
 
@@ -253,7 +252,7 @@ class LoginFragment : Fragment() {
         // SUPER ADMIN replaces the stored role on the chip. Any other role is shown uppercased.
         card.addView(Ui.softChip(ctx, if (Prefs.isSuperAdmin()) "SUPER ADMIN" else Prefs.getUserRole().uppercase(Locale.ROOT),
             ctx.getColor(R.color.primary), ctx.getColor(R.color.primary_soft)),
-            LinearLayout.LayoutParams(-2, -2).apply {
+            LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 gravity = Gravity.CENTER_HORIZONTAL
                 setMargins(0, Ui.dp(ctx, 8), 0, 0)
             })
@@ -267,7 +266,7 @@ class LoginFragment : Fragment() {
         if (Prefs.getCanOpenAdmin()) {
             val adminBtn = Ui.btnPrimary(ctx, "OPEN ADMIN PANEL")
             adminBtn.setOnClickListener { (activity as? MainActivity)?.openFragment(AdminFragment()) }
-            card.addView(adminBtn, LinearLayout.LayoutParams(MATCH, -2).apply {
+            card.addView(adminBtn, LinearLayout.LayoutParams(MATCH, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
                 setMargins(0, Ui.dp(ctx, 18), 0, 0)
             })
         }
@@ -283,12 +282,12 @@ class LoginFragment : Fragment() {
                 .setNegativeButton("Cancel", null)
                 .show()
         }
-        card.addView(logoutBtn, LinearLayout.LayoutParams(MATCH, -2).apply {
+        card.addView(logoutBtn, LinearLayout.LayoutParams(MATCH, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
             setMargins(0, Ui.dp(ctx, 10), 0, 0)
         })
 
 
-        box.addView(card, LinearLayout.LayoutParams(MATCH, -2).apply {
+        box.addView(card, LinearLayout.LayoutParams(MATCH, ViewGroup.LayoutParams.WRAP_CONTENT).apply {
             setMargins(0, Ui.dp(ctx, 16), 0, 0)
         })
 

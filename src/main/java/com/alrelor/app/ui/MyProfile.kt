@@ -52,8 +52,7 @@ object MyProfile {
         val mobile = field("Mobile (10 digit, optional)")
         val address = field("Address (optional)", multi = true)
         listOf(name, email, mobile, address).forEach {
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-            form.addView(it, LinearLayout.LayoutParams(-1, -2).apply { setMargins(0, 0, 0, Ui.dp(activity, 10)) })
+            form.addView(it, LinearLayout.LayoutParams(MATCH, ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(0, 0, 0, Ui.dp(activity, 10)) })
         }
         // The load runs while the dialog is open; mode 1 fills the fields on arrival, overwriting
         // anything already typed.

@@ -1,5 +1,6 @@
 package com.alrelor.app.ui
 
+import android.graphics.Color
 import android.os.Bundle
 import android.view.LayoutInflater
 import android.view.View
@@ -72,7 +73,7 @@ class ServicesFragment : Fragment() {
             orientation = LinearLayout.VERTICAL
             background = Ui.round(ctx, ctx.getColor(R.color.primary), 16)
             setPadding(Ui.dp(ctx, 18), Ui.dp(ctx, 18), Ui.dp(ctx, 18), Ui.dp(ctx, 18))
-            addView(Ui.text(ctx, "Medical Services", 19f, 0xFFFFFFFF.toInt(), bold = true))
+            addView(Ui.text(ctx, "Medical Services", 19f, Color.WHITE, bold = true))
             addView(Ui.text(ctx, "Services confirmed by Acme Clinic. For availability, please contact us.", 12f, 0xFFD7E7F5.toInt()).apply {
                 setPadding(0, Ui.dp(ctx, 4), 0, 0)
             })
@@ -180,4 +181,4 @@ class ServicesFragment : Fragment() {
  * Same value as ViewGroup.LayoutParams.MATCH_PARENT (-1), used as a shorthand in the layout params
  * below.
  */
-private val MATCH = -1
+private val MATCH = ViewGroup.LayoutParams.MATCH_PARENT

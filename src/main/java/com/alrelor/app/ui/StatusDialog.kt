@@ -55,7 +55,7 @@ object StatusDialog {
             val close = Ui.iconBadge(activity, R.drawable.ic_close, activity.getColor(R.color.text_sub), 0xFFE3E7EC.toInt(), 32, 15)
             close.frame.setOnClickListener { dialog.dismiss() }
             header.addView(close.frame)
-            root.addView(header, LinearLayout.LayoutParams(-1, -2).apply { setMargins(0, 0, 0, Ui.dp(activity, 6)) })
+            root.addView(header, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(0, 0, 0, Ui.dp(activity, 6)) })
 
             root.addView(Ui.text(activity, if (isAppt) "Booking korar somoy paya reference number ar phone number din." else "Apply korar somoy paya application number ar phone number din.", 12f, activity.getColor(R.color.text_sub)))
 
@@ -117,7 +117,7 @@ object StatusDialog {
                                 if (v is Api.MyAppointment) {
                                     // status chip
                                     val chip = Ui.statusChip(activity, v.status)
-                                    resultBox.addView(chip, LinearLayout.LayoutParams(-2, -2).apply { setMargins(0, 0, 0, Ui.dp(activity, 8)) })
+                                    resultBox.addView(chip, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(0, 0, 0, Ui.dp(activity, 8)) })
                                     fun row(k: String, v: String) {
                                         // Rows with a blank value are skipped entirely, label
                                         // included.
@@ -135,7 +135,7 @@ object StatusDialog {
                                     if (v.time.isNotBlank()) row("Time", v.time)
                                     if (v.statusNote.isNotBlank()) row("Note", v.statusNote)
                                 } else if (v is Api.MyApplication) {
-                                    resultBox.addView(Ui.statusChip(activity, v.status), LinearLayout.LayoutParams(-2, -2).apply { setMargins(0, 0, 0, Ui.dp(activity, 8)) })
+                                    resultBox.addView(Ui.statusChip(activity, v.status), LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(0, 0, 0, Ui.dp(activity, 8)) })
                                     fun row(k: String, v: String) {
                                         if (v.isBlank()) return
                                         val r = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; setPadding(0, Ui.dp(activity, 6), 0, Ui.dp(activity, 6)) }
@@ -156,9 +156,9 @@ object StatusDialog {
                     }
                 }
             }
-            root.addView(check, LinearLayout.LayoutParams(-1, -2).apply { setMargins(0, Ui.dp(activity, 14), 0, 0) })
+            root.addView(check, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(0, Ui.dp(activity, 14), 0, 0) })
             root.addView(msg)
-            root.addView(resultBox, LinearLayout.LayoutParams(-1, -2).apply { setMargins(0, Ui.dp(activity, 10), 0, 0) })
+            root.addView(resultBox, LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(0, Ui.dp(activity, 10), 0, 0) })
 
             dialog.setContentView(root)
             // Leaves Ui.dp(activity, 44) of the display width free so the dialog never spans edge

@@ -6,6 +6,7 @@ import android.content.Intent
 import android.content.res.ColorStateList
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.graphics.Color
 import android.graphics.Outline
 import android.graphics.Typeface
 import android.graphics.drawable.Drawable
@@ -53,7 +54,7 @@ object Ui {
     /** White rounded card container. */
     fun card(ctx: Context): LinearLayout = LinearLayout(ctx).apply {
         orientation = LinearLayout.VERTICAL
-        background = round(ctx, 0xFFFFFFFF.toInt(), 16)
+        background = round(ctx, Color.WHITE, 16)
         setPadding(dp(ctx, 16), dp(ctx, 14), dp(ctx, 16), dp(ctx, 14)); elevation = dpF(ctx, 1.5f)
     }
 
@@ -104,7 +105,7 @@ object Ui {
         background = round(ctx, softColor, 20); setPadding(dp(ctx, 2), dp(ctx, 4), dp(ctx, 2), dp(ctx, 4)); gravity = Gravity.CENTER
     }
 
-    fun chip(ctx: Context, label: String, bgColor: Int, fgColor: Int = 0xFFFFFFFF.toInt()): TextView = TextView(ctx).apply {
+    fun chip(ctx: Context, label: String, bgColor: Int, fgColor: Int = Color.WHITE): TextView = TextView(ctx).apply {
         text = label; textSize = 10f; setTextColor(fgColor); typeface = Typeface.DEFAULT_BOLD
         background = round(ctx, bgColor, 8); setPadding(dp(ctx, 8), dp(ctx, 3), dp(ctx, 8), dp(ctx, 3)); gravity = Gravity.CENTER
         includeFontPadding = false
@@ -166,14 +167,14 @@ object Ui {
 
     // ---------- Buttons ----------
 
-    fun btn(ctx: Context, label: String, bg: Int, fg: Int = 0xFFFFFFFF.toInt(), outline: Int? = null): TextView = TextView(ctx).apply {
+    fun btn(ctx: Context, label: String, bg: Int, fg: Int = Color.WHITE, outline: Int? = null): TextView = TextView(ctx).apply {
         text = label; textSize = 13.5f; setTextColor(fg); gravity = Gravity.CENTER; typeface = Typeface.DEFAULT_BOLD
         background = if (outline != null) round(ctx, bg, 12, outline, 1) else round(ctx, bg, 12)
         setPadding(dp(ctx, 14), dp(ctx, 12), dp(ctx, 14), dp(ctx, 12)); includeFontPadding = false
     }
 
-    fun btnPrimary(ctx: Context, label: String): TextView = btn(ctx, label, ctx.getColor(R.color.primary), 0xFFFFFFFF.toInt())
-    fun btnOutline(ctx: Context, label: String, color: Int): TextView = btn(ctx, label, 0xFFFFFFFF.toInt(), color, color)
+    fun btnPrimary(ctx: Context, label: String): TextView = btn(ctx, label, ctx.getColor(R.color.primary), Color.WHITE)
+    fun btnOutline(ctx: Context, label: String, color: Int): TextView = btn(ctx, label, Color.WHITE, color, color)
     fun btnSoft(ctx: Context, label: String, fg: Int, bg: Int): TextView = btn(ctx, label, bg, fg)
     fun btnSmall(ctx: Context, label: String, fg: Int, bg: Int, outline: Int? = null): TextView = TextView(ctx).apply {
         // As with softChip, the padded spaces widen the button beyond the 4dp side padding.
@@ -184,7 +185,7 @@ object Ui {
 
     /** Repaints a small button as active (primary) or inactive (grey). */
     fun btnSmallPaint(v: TextView, active: Boolean, ctx: Context) {
-        v.setTextColor(if (active) 0xFFFFFFFF.toInt() else ctx.getColor(R.color.text_sub))
+        v.setTextColor(if (active) Color.WHITE else ctx.getColor(R.color.text_sub))
         // The background is rebuilt without a stroke, so any outline given by btnSmall is
         // replaced.
         v.background = round(ctx, if (active) ctx.getColor(R.color.primary) else 0xFFF0F2F5.toInt(), 10)
@@ -378,7 +379,7 @@ object Ui {
     // pads a spinner and gives its popup a white rounded background
     fun styleSpinner(ctx: Context, sp: Spinner) {
         sp.setPadding(dp(ctx, 13), dp(ctx, 12), dp(ctx, 13), dp(ctx, 12))
-        sp.setPopupBackgroundDrawable(round(ctx, 0xFFFFFFFF.toInt(), 14))
+        sp.setPopupBackgroundDrawable(round(ctx, Color.WHITE, 14))
     }
 
     /** A plain list of labels for the form spinners, with the drop-down row that UiFix gives. */
