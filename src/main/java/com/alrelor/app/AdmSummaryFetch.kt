@@ -28,9 +28,9 @@ internal object AdmSummaryFetch : () -> Api.Quadruple<Api.User, Api.AdmStats, Pa
         // Only an absent permissions object skips the save; an empty object still saves "{}".
         if (permsRaw.isNotBlank()) Prefs.savePermissions(Prefs.isSuperAdmin(), permsRaw)
 
-        val rappArr = j.optJSONArray("recent_appointments") ?: JSONArray()
+        val recentApptArr = j.optJSONArray("recent_appointments") ?: JSONArray()
         // patient_age is null when the key is missing or JSON null, rather than optInt's 0.
-        val rappts = (0 until rappArr.length()).map { rappArr.getJSONObject(it) }.map { o ->
+        val recentAppointments = (0 until recentApptArr.length()).map { recentApptArr.getJSONObject(it) }.map { o ->
             Api.AdmAppointment(
                 id = o.optInt("id"),
                 reference_no = o.optString("reference_no"),
@@ -46,10 +46,10 @@ internal object AdmSummaryFetch : () -> Api.Quadruple<Api.User, Api.AdmStats, Pa
                 created_at = "",
             )
         }
-        val rappsArr = j.optJSONArray("recent_applications") ?: JSONArray()
+        val recentAppArr = j.optJSONArray("recent_applications") ?: JSONArray()
         // Positional arguments must follow Api.AdmApplication's constructor order; unread fields
         // are passed as empty strings.
-        val rapps = (0 until rappsArr.length()).map { rappsArr.getJSONObject(it) }.map { o ->
+        val recentApplications = (0 until recentAppArr.length()).map { recentAppArr.getJSONObject(it) }.map { o ->
             Api.AdmApplication(
                 o.optInt("id"),
                 o.optString("application_no"),
@@ -64,6 +64,6 @@ internal object AdmSummaryFetch : () -> Api.Quadruple<Api.User, Api.AdmStats, Pa
             )
         }
         // The fourth value is the raw permissions JSON, blank when the key is absent.
-        return Api.Quadruple(user, stats, rappts to rapps, permsRaw)
+        return Api.Quadruple(user, stats, recentAppointments to recentApplications, permsRaw)
     }
 }

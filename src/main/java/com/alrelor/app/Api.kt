@@ -60,12 +60,12 @@ object Api {
     // ---------- Transport ----------
 
     /**
-     * Sends body as JSON to activeBase + path. With flag set, a failed connection switches
+     * Sends body as JSON to activeBase + path. With useFallback set, a failed connection switches
      * activeBase to the fallback base once and tries again.
      */
-    fun call(path: String, method: String, body: String? = null, token: String? = null, flag: Boolean = false): JSONObject =
+    fun call(path: String, method: String, body: String? = null, token: String? = null, useFallback: Boolean = false): JSONObject =
         try { send(path, method, token, "application/json; charset=utf-8", body?.toByteArray()) } catch (e: IOException) {
-            if (!flag || activeBase == fallbackBase) throw ApiError("Server theke response ashe ni")
+            if (!useFallback || activeBase == fallbackBase) throw ApiError("Server theke response ashe ni")
             activeBase = fallbackBase
             call(path, method, body, token, false)
         }
@@ -154,7 +154,7 @@ object Api {
         bg(cb, BookAppointmentCall(name, phone, age, address, doctorId, date, time, reason))
     fun checkAppointmentStatus(ref: String?, phone: String?, cb: Cb<MyAppointment>) = bg(cb, CheckAppointmentStatusCall(ref, phone))
     fun checkJobStatus(appNo: String?, phone: String?, cb: Cb<MyApplication>) = bg(cb, CheckJobStatusCall(appNo, phone))
-    fun mobApiGet(path: String, cb: Cb<JSONObject>) = bg(cb, ApiMobApiGet1(path))
+    fun mobApiGet(path: String, cb: Cb<JSONObject>) = bg(cb, MobApiGetAction(path))
     fun mobApi(path: String, json: JSONObject, cb: Cb<JSONObject>) = bg(cb, MobApiAction(path, json))
 
     fun admSummary(cb: Cb<Quadruple<User, AdmStats, Pair<List<AdmAppointment>, List<AdmApplication>>, String>>) = bg(cb, AdmSummaryFetch)

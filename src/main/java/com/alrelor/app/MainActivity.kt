@@ -60,7 +60,7 @@ class MainActivity : FragmentActivity() {
 
         // The consent dialog shows until the policy is accepted, and its Accept starts Notify
         // itself; onAppStart returns at once while the policy is not accepted.
-        Pp.check(this)
+        PrivacyPolicy.check(this)
         Notify.onAppStart(this)
         loadBranding()
     }
@@ -122,13 +122,13 @@ class MainActivity : FragmentActivity() {
 
     private fun drawBar() {
         bar.removeAllViews()
-        val inn = Prefs.isLoggedIn()
+        val loggedIn = Prefs.isLoggedIn()
         val tabs = listOf(
             Triple(0, R.drawable.ic_home, "Home"),
             Triple(1, R.drawable.ic_doctor, "Doctors"),
             Triple(2, R.drawable.ic_service, "Services"),
             Triple(3, R.drawable.ic_booking, "Book"),
-            Triple(8, if (inn) R.drawable.ic_shield else R.drawable.ic_login, if (inn) "Admin" else "Login"),
+            Triple(8, if (loggedIn) R.drawable.ic_shield else R.drawable.ic_login, if (loggedIn) "Admin" else "Login"),
             Triple(4, R.drawable.ic_dashboard, "More")
         )
         tabs.forEach { (i, icon, label) ->

@@ -49,7 +49,7 @@ object Notify {
     fun checkExtra(ctx: Context) {
         try {
             val a = ctx.applicationContext
-            Thread(CheckX(a)).start()
+            Thread(CheckExtra(a)).start()
         } catch (e: Throwable) { }
     }
 
@@ -63,19 +63,19 @@ object Notify {
 
     class Check(private val ctx: Context) : Runnable {
         override fun run() {
-            var av = ""
-            var au = ""
-            var doCheck = false
+            var apkVersion = ""
+            var apkUrl = ""
+            var updateAvailable = false
             try {
                 val o = Api.call("settings.php", "GET", null, null, false)
-                av = o.optString("apk_ver", "")
-                au = o.optString("apk_url", "")
-                doCheck = av.isNotEmpty() && au.isNotEmpty() && av != ownVersion(ctx)
+                apkVersion = o.optString("apk_ver", "")
+                apkUrl = o.optString("apk_url", "")
+                updateAvailable = apkVersion.isNotEmpty() && apkUrl.isNotEmpty() && apkVersion != ownVersion(ctx)
             } catch (e: Throwable) { }
 
             try {
-                if (doCheck && au.isNotEmpty() && av.isNotEmpty()) {
-                    updateNotify(ctx, av, au)
+                if (updateAvailable && apkUrl.isNotEmpty() && apkVersion.isNotEmpty()) {
+                    updateNotify(ctx, apkVersion, apkUrl)
                 }
             } catch (e: Throwable) { }
 
@@ -94,24 +94,24 @@ object Notify {
                     @Suppress("UNCHECKED_CAST")
                     val xs = value as List<Api.Notice>
                     var mx = 0
-                    var ttl: String? = null
-                    for (n in xs) if (n.id > mx) { mx = n.id; ttl = n.title }
+                    var title: String? = null
+                    for (n in xs) if (n.id > mx) { mx = n.id; title = n.title }
                     if (mx == 0) return
                     val p = ctx.getSharedPreferences("alrelor_notify", Context.MODE_PRIVATE)
                     val last = p.getInt("n1", 0)
-                    if (mx > last) notifyContentId(ctx, "New notice posted", ttl, 100)
+                    if (mx > last) notifyContentId(ctx, "New notice posted", title, 100)
                     p.edit().putInt("n1", mx).apply()
                 } else {
                     @Suppress("UNCHECKED_CAST")
                     val xs = value as List<Api.Job>
                     var mx = 0
-                    var ttl: String? = null
-                    for (j in xs) if (j.id > mx) { mx = j.id; ttl = j.title }
+                    var title: String? = null
+                    for (j in xs) if (j.id > mx) { mx = j.id; title = j.title }
                     if (mx == 0) return
                     val p = ctx.getSharedPreferences("alrelor_notify", Context.MODE_PRIVATE)
                     val key = "j1"
                     val last = p.getInt(key, 0)
-                    if (mx > last) notifyContentId(ctx, "New job posted", ttl, 101)
+                    if (mx > last) notifyContentId(ctx, "New job posted", title, 101)
                     p.edit().putInt(key, mx).apply()
                 }
             } catch (e: Throwable) { }
@@ -119,17 +119,17 @@ object Notify {
         override fun onErr(msg: String) { }
     }
 
-    class CheckX(private val ctx: Context) : Runnable {
+    class CheckExtra(private val ctx: Context) : Runnable {
         override fun run() {
             try {
-                Api.getDoctors(CbX(ctx, 0))
-                Api.getGallery(CbX(ctx, 1))
-                Api.getServices(CbX(ctx, 2))
+                Api.getDoctors(CbExtra(ctx, 0))
+                Api.getGallery(CbExtra(ctx, 1))
+                Api.getServices(CbExtra(ctx, 2))
             } catch (e: Throwable) { }
         }
     }
 
-    class CbX(private val ctx: Context, private val kind: Int) : Api.Cb<Any?> {
+    class CbExtra(private val ctx: Context, private val kind: Int) : Api.Cb<Any?> {
         override fun onOk(value: Any?) {
             try {
                 when (kind) {
@@ -137,39 +137,39 @@ object Notify {
                         @Suppress("UNCHECKED_CAST")
                         val xs = value as List<Api.Doctor>
                         var mx = 0
-                        var ttl: String? = null
-                        for (d in xs) if (d.id > mx) { mx = d.id; ttl = d.name }
+                        var title: String? = null
+                        for (d in xs) if (d.id > mx) { mx = d.id; title = d.name }
                         if (mx == 0) return
                         val p = ctx.getSharedPreferences("alrelor_notify", Context.MODE_PRIVATE)
                         val key = "d1"
                         val last = p.getInt(key, 0)
-                        if (mx > last) notifyContentId(ctx, "New doctor added", ttl, 102)
+                        if (mx > last) notifyContentId(ctx, "New doctor added", title, 102)
                         p.edit().putInt(key, mx).apply()
                     }
                     1 -> {
                         @Suppress("UNCHECKED_CAST")
                         val xs = value as List<Api.GalleryItem>
                         var mx = 0
-                        var ttl: String? = null
-                        for (g in xs) if (g.id > mx) { mx = g.id; ttl = g.title }
+                        var title: String? = null
+                        for (g in xs) if (g.id > mx) { mx = g.id; title = g.title }
                         if (mx == 0) return
                         val p = ctx.getSharedPreferences("alrelor_notify", Context.MODE_PRIVATE)
                         val key = "g1"
                         val last = p.getInt(key, 0)
-                        if (mx > last) notifyContentId(ctx, "New gallery post", ttl, 103)
+                        if (mx > last) notifyContentId(ctx, "New gallery post", title, 103)
                         p.edit().putInt(key, mx).apply()
                     }
                     2 -> {
                         @Suppress("UNCHECKED_CAST")
                         val xs = value as List<Api.Service>
                         var mx = 0
-                        var ttl: String? = null
-                        for (sv in xs) if (sv.id > mx) { mx = sv.id; ttl = sv.name }
+                        var title: String? = null
+                        for (sv in xs) if (sv.id > mx) { mx = sv.id; title = sv.name }
                         if (mx == 0) return
                         val p = ctx.getSharedPreferences("alrelor_notify", Context.MODE_PRIVATE)
                         val key = "s1"
                         val last = p.getInt(key, 0)
-                        if (mx > last) notifyContentId(ctx, "New service added", ttl, 104)
+                        if (mx > last) notifyContentId(ctx, "New service added", title, 104)
                         p.edit().putInt(key, mx).apply()
                     }
                 }
@@ -368,7 +368,7 @@ object Notify {
         }
     }
 
-    class Poll5(private val ctx: Context, private val hd: Handler?) : Runnable {
+    class PollExtra(private val ctx: Context, private val hd: Handler?) : Runnable {
         override fun run() {
             try {
                 checkExtra(ctx)
@@ -397,7 +397,7 @@ object Notify {
                 // A repeated start replaces the two loops rather than adding another pair.
                 it.removeCallbacksAndMessages(null)
                 it.postDelayed(Poll(this, it), 60_000L)
-                it.postDelayed(Poll5(ax, it), 300_000L)
+                it.postDelayed(PollExtra(ax, it), 300_000L)
             }
             return START_STICKY
         }

@@ -51,8 +51,7 @@ object Prefs {
         if (dec != -1) return dec == 1
 
         // plaintext fallback
-        val plain = sp.getBoolean("is_super_admin", false)
-        return plain
+        return sp.getBoolean("is_super_admin", false)
     }
     fun setSuperAdmin(v: Boolean) {
         // Both keys are written so the plaintext fallback in isSuperAdmin agrees with the encoded

@@ -20,8 +20,7 @@ object UiFix {
             GradientDrawable().apply {
                 setColor(Color.WHITE)
                 // 14dp in pixels: at density 2.0 the radius is 28px.
-                val r = 14f * context.resources.displayMetrics.density
-                cornerRadius = r
+                cornerRadius = 14f * context.resources.displayMetrics.density
             }
         } catch (e: Throwable) {
             null

@@ -42,12 +42,12 @@ class ApiTest : Harness() {
     }
 
     @Test fun errorsReachOnErrAsReadableText() {
-        // A refused sign-in gives the server's message; login's fallback flag only acts on a dead server.
+        // A refused sign-in gives the server's message; login's useFallback only acts on a dead server.
         assertEquals("Invalid email or password", await<Pair<String, Api.User>> { Api.login("admin@example.com", "wrong", it) }.second)
         // An unknown endpoint names the code (AdminDoctorsFragment.serverHint looks for "404").
         assertEquals("HTTP 404", await<JSONObject> { Api.mobApiGet("nope.php", it) }.second)
         assertEquals(server.base(), Api.activeBase)
-        // A dead server, as Notify's settings check calls it (flag false): readable text, base kept.
+        // A dead server, as Notify's settings check calls it (useFallback false): readable text, base kept.
         val dead = Backend.start(0).also { it.stop() }.base()
         Api.activeBase = dead
         val e = assertThrows(Api.ApiError::class.java) { Api.call("settings.php", "GET", null, null, false) }

@@ -277,7 +277,7 @@ class PublicJobsTest : Harness() {
         // Started again and again, the service and the app each keep one polling loop.
         val svc = Robolectric.buildService(Notify.Svc::class.java).create().startCommand(0, 1).startCommand(0, 2)
         Notify.startPolling(app); Notify.startPolling(app)
-        assertEquals(listOf("Notify\$Poll", "Notify\$Poll5", "Notify\$Svc\$Poll"), loops())
+        assertEquals(listOf("Notify\$Poll", "Notify\$PollExtra", "Notify\$Svc\$Poll"), loops())
         // A new job's notification stands beside the service's own.
         Notify.checkUpdates(app)
         waitFor("job notice") { nm.allNotifications.any { it.extras.getCharSequence("android.title")?.toString() == "New job posted" } }

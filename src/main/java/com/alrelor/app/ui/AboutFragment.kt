@@ -68,8 +68,7 @@ class AboutFragment : Fragment() {
      */
     fun load() {
         box.removeAllViews()
-        val ctx0 = requireContext()
-        box.addView(Ui.loaderView(ctx0))
+        box.addView(Ui.loaderView(requireContext()))
         Api.getAbout(object : Api.Cb<Api.AboutData> {
             override fun onOk(v: Api.AboutData) {
                 // The reply can arrive after the fragment is detached, when requireContext() would

@@ -40,7 +40,7 @@ class AdminApplicationsFragment : Fragment() {
     private var q = ""
     private lateinit var chipRow: LinearLayout
     private lateinit var list: LinearLayout
-    private var esHrNote: android.widget.EditText? = null
+    private var hrNoteInput: android.widget.EditText? = null
 
     override fun onCreateView(inflater: LayoutInflater, container: ViewGroup?, savedInstanceState: Bundle?): View {
         val ctx = requireContext()
@@ -224,17 +224,17 @@ class AdminApplicationsFragment : Fragment() {
     private fun showUpdate(a: Api.AdmApplication) {
         val ctx = requireContext()
         // The blank "All" entry is dropped, so index 0 here is "pending", not "All".
-        val labels = statuses.filter { it.isNotBlank() }
-        val display = labels.map { it.replaceFirstChar { c -> c.uppercase() } }
+        val choices = statuses.filter { it.isNotBlank() }
+        val labels = choices.map { it.replaceFirstChar { c -> c.uppercase() } }
 
         val spinner = Spinner(ctx)
-        val adapter = ArrayAdapter(ctx, android.R.layout.simple_spinner_item, display)
+        val adapter = ArrayAdapter(ctx, android.R.layout.simple_spinner_item, labels)
         UiFix.dropDown(adapter)
         spinner.adapter = adapter
         spinner.setPopupBackgroundDrawable(UiFix.popupBg(ctx))
         // A status not in the list gives indexOf -1, which becomes 0. For example, an unknown
         // status opens with "Pending" preselected.
-        val initial = labels.indexOf(a.status).coerceAtLeast(0)
+        val initial = choices.indexOf(a.status).coerceAtLeast(0)
         spinner.setSelection(initial)
         // Holds the index chosen in the dialog's single-choice list
         val selected = intArrayOf(initial)
@@ -249,17 +249,17 @@ class AdminApplicationsFragment : Fragment() {
         wrap.addView(hrInput, ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT)
         // This is kept in a field that each showUpdate() call replaces, and Save reads the note
         // through it.
-        esHrNote = hrInput
+        hrNoteInput = hrInput
 
         AlertDialog.Builder(ctx)
             .setTitle("Update Status")
-            .setSingleChoiceItems(display.toTypedArray(), selected[0], AdmChoiceClick(selected))
+            .setSingleChoiceItems(labels.toTypedArray(), selected[0], AdmChoiceClick(selected))
             .setView(wrap)
             .setPositiveButton("Save") { _, _ ->
-                val st = labels[selected[0].coerceIn(0, labels.size - 1)]
+                val st = choices[selected[0].coerceIn(0, choices.size - 1)]
                 // The index is clamped into the status list before lookup. A missing note is sent
                 // as an empty string.
-                Api.admUpdateApplication(a.id, st, esHrNote?.text?.toString() ?: "",
+                Api.admUpdateApplication(a.id, st, hrNoteInput?.text?.toString() ?: "",
                     object : Api.Cb<String> {
                         // After a successful save the list reloads with the current filter. A card
                         // whose new status no longer matches the filter drops out.

@@ -217,7 +217,7 @@ class AdminGalleryFragment : Fragment() {
             Api.admAddGallery(title, fDesc.text.toString().trim(), fCat.text.toString().trim(), eventDate,
                 pendingImgBase64 ?: "", pendingImgExt, object : Api.Cb<String> {
                 // The dialog closes only on success, so after an error the form keeps its inputs
-                // for a retry, and the list then reloads.
+                // for a retry; on success the list reloads.
                 override fun onOk(value: String) { if (!isAdded) return; dlg.dismiss(); Ui.toast(ctx, value); load() }
                 override fun onErr(message: String) { if (isAdded) AlertDialog.Builder(ctx).setMessage(message).setPositiveButton("OK", null).show() }
             })

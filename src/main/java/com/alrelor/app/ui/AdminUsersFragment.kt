@@ -219,22 +219,22 @@ class AdminUsersFragment : Fragment() {
     }
 
     // ── Add / edit dialog (with permission checkbox grid) ──
-    private fun showForm(ex: Api.AdmUser?) {
+    private fun showForm(existing: Api.AdmUser?) {
         val ctx = requireContext()
         val form = LinearLayout(ctx).apply {
             orientation = LinearLayout.VERTICAL
             setPadding(dp(ctx, 20), dp(ctx, 10), dp(ctx, 20), 0)
         }
-        val nameF = Ui.field(ctx, "Full name", ex?.name ?: "")
-        val emailF = Ui.field(ctx, "Email address", ex?.email ?: "").apply {
+        val nameF = Ui.field(ctx, "Full name", existing?.name ?: "")
+        val emailF = Ui.field(ctx, "Email address", existing?.email ?: "").apply {
             inputType = android.text.InputType.TYPE_CLASS_TEXT or
                     android.text.InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS
         }
-        val passF = Ui.field(ctx, if (ex == null) "Password (min 6)" else "New password (blank = no change)").apply {
+        val passF = Ui.field(ctx, if (existing == null) "Password (min 6)" else "New password (blank = no change)").apply {
             inputType = android.text.InputType.TYPE_CLASS_TEXT or
                     android.text.InputType.TYPE_TEXT_VARIATION_PASSWORD
         }
-        form.addView(Ui.text(ctx, if (ex == null) "Add Staff" else "Edit Staff — ${ex.name}",
+        form.addView(Ui.text(ctx, if (existing == null) "Add Staff" else "Edit Staff — ${existing.name}",
             15f, ctx.getColor(R.color.text_main), true))
         addField(form, ctx, "Name *", nameF)
         addField(form, ctx, "Email *", emailF)
@@ -244,9 +244,9 @@ class AdminUsersFragment : Fragment() {
         form.addView(Ui.fieldLabel(ctx, "Role"))
         // The role is held in a var captured by the button listeners. SAVE reads its value at
         // click time, not at dialog creation.
-        var role = ex?.role ?: "staff"
+        var role = existing?.role ?: "staff"
         // A super admin always opens in the admin role, whatever role is stored.
-        if (ex?.isSuperAdmin == true) role = "admin"
+        if (existing?.isSuperAdmin == true) role = "admin"
         val roleRow = LinearLayout(ctx).apply { orientation = LinearLayout.HORIZONTAL }
         val btnStaff = roleBtn(ctx, "Staff", role == "staff")
         val btnAdmin = roleBtn(ctx, "Admin (full access)", role == "admin")
@@ -270,7 +270,7 @@ class AdminUsersFragment : Fragment() {
         val boxes = LinkedHashMap<String, CheckBox>()   // "resource.action" → box
         // Null or malformed stored permissions fall back to an empty object, so every box starts
         // unchecked.
-        val permsObj = try { JSONObject(ex?.permissions ?: "{}") } catch (e: Exception) { JSONObject() }
+        val permsObj = try { JSONObject(existing?.permissions ?: "{}") } catch (e: Exception) { JSONObject() }
 
         val hdr = LinearLayout(ctx).apply { orientation = LinearLayout.HORIZONTAL }
         hdr.addView(Ui.text(ctx, "", 10f, ctx.getColor(R.color.text_hint)),
@@ -327,12 +327,12 @@ class AdminUsersFragment : Fragment() {
                     Ui.toast(ctx, "Valid email din."); return@setOnClickListener }
                 // A password is required only for a new account. When editing, a blank password is
                 // still sent, and the label says blank means no change; a typed one needs 6 too.
-                (ex == null || pass.isNotEmpty()) && pass.length < 6 -> { Ui.toast(ctx, "Password min 6 characters."); return@setOnClickListener }
+                (existing == null || pass.isNotEmpty()) && pass.length < 6 -> { Ui.toast(ctx, "Password min 6 characters."); return@setOnClickListener }
             }
             // A new account is sent with id 0 and a null active flag. An edit keeps the account's
             // current active state.
-            Api.admSaveUser(ex?.id ?: 0, name, email, pass, role,
-                collectPerms(role, boxes), ex?.isActive,
+            Api.admSaveUser(existing?.id ?: 0, name, email, pass, role,
+                collectPerms(role, boxes), existing?.isActive,
                 object : Api.Cb<String> {
                     override fun onOk(v: String) {
                         // The dialog is dismissed only on success, so a server error leaves the

@@ -235,7 +235,7 @@ class BookingFragment : Fragment() {
             override fun onOk(v: List<Api.Doctor>) {
                 if (!isAdded) return
                 doctors = v
-                spDoctor.adapter = SpinnerAdapter(requireContext(), v.map { "${it.name}" + if (it.specialty.isNotBlank()) " — ${it.specialty}" else "" })
+                spDoctor.adapter = SpinnerAdapter(requireContext(), v.map { it.name + if (it.specialty.isNotBlank()) " — ${it.specialty}" else "" })
             }
             override fun onErr(msg: String) {}
         })

@@ -392,13 +392,13 @@ class CareersFragment : Fragment() {
                 layoutParams = android.widget.LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
                 addView(Ui.fieldLabel(ctx, "Experience (yrs)")); addView(expF)
             }
-            val addCol = android.widget.LinearLayout(ctx).apply {
+            val addrCol = android.widget.LinearLayout(ctx).apply {
                 orientation = android.widget.LinearLayout.VERTICAL
                 layoutParams = android.widget.LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f)
                 setPadding(Ui.dp(ctx, 8), 0, 0, 0)
                 addView(Ui.fieldLabel(ctx, "Address")); addView(addrF)
             }
-            addView(expCol); addView(addCol)
+            addView(expCol); addView(addrCol)
         }
         form.addView(expAddrRow)
         form.addView(Ui.fieldLabel(ctx, "Cover note")); form.addView(coverF)
@@ -430,14 +430,14 @@ class CareersFragment : Fragment() {
             busyApply = true
             // Position 0 is the "Gender (optional)" placeholder, so leaving it selected sends an
             // empty gender.
-            val gsel = if (genderSpin.selectedItemPosition > 0) genderSpin.selectedItem.toString() else ""
+            val gender = if (genderSpin.selectedItemPosition > 0) genderSpin.selectedItem.toString() else ""
             // job_id is sent both in the form fields and as the separate applyJobId argument.
             val fields = mapOf(
                 "job_id" to applyJobId.toString(),
                 "full_name" to name, "phone" to phone,
                 "whatsapp" to waF.text.toString().trim(),
                 "email" to emailF.text.toString().trim(),
-                "gender" to gsel, "qualification" to qualF.text.toString().trim(),
+                "gender" to gender, "qualification" to qualF.text.toString().trim(),
                 "experience_years" to expF.text.toString().trim(),
                 "address" to addrF.text.toString().trim(),
                 "cover_note" to coverF.text.toString().trim()

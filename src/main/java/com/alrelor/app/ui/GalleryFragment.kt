@@ -115,12 +115,12 @@ class GalleryFragment : Fragment() {
                         scaleType = ImageView.ScaleType.FIT_CENTER; setBackgroundColor(Color.BLACK)
                         setPadding(dp(ctx, 6), dp(ctx, 20), dp(ctx, 6), dp(ctx, 20))
                     }
-                    val box = LinearLayout(ctx).apply {
+                    val viewer = LinearLayout(ctx).apply {
                         orientation = LinearLayout.VERTICAL; setBackgroundColor(Color.BLACK)
                         addView(iv, LinearLayout.LayoutParams(MATCH, dp(ctx, 430)))
                     }
                     // A null listener makes Close just dismiss the dialog.
-                    setView(box); setTitle(g.title); setPositiveButton("Close", null); show()
+                    setView(viewer); setTitle(g.title); setPositiveButton("Close", null); show()
                 }
             }
         }

@@ -73,10 +73,10 @@ class MoreFragment : Fragment() {
             head.addView(Ui.iconBadge(ctx, R.drawable.ic_person, ctx.getColor(R.color.primary),
                 ctx.getColor(R.color.primary_soft), 46, 22).frame,
                 LinearLayout.LayoutParams(Ui.dp(ctx, 46), Ui.dp(ctx, 46)))
-            val ht = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL; setPadding(Ui.dp(ctx, 12), 0, 0, 0) }
-            ht.addView(Ui.text(ctx, "Staff / Admin Login", 15f, ctx.getColor(R.color.text_main), true))
-            ht.addView(Ui.text(ctx, "Hospital staff er jonno admin panel access", 11f, ctx.getColor(R.color.text_sub)))
-            head.addView(ht, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+            val info = LinearLayout(ctx).apply { orientation = LinearLayout.VERTICAL; setPadding(Ui.dp(ctx, 12), 0, 0, 0) }
+            info.addView(Ui.text(ctx, "Staff / Admin Login", 15f, ctx.getColor(R.color.text_main), true))
+            info.addView(Ui.text(ctx, "Hospital staff er jonno admin panel access", 11f, ctx.getColor(R.color.text_sub)))
+            head.addView(info, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
             val loginBtn = Ui.btnSmall(ctx, "Login", ctx.getColor(R.color.primary), ctx.getColor(R.color.primary_soft))
             // Nothing happens if the host activity is not a MainActivity.
             loginBtn.setOnClickListener { (activity as? MainActivity)?.openTab(8) }

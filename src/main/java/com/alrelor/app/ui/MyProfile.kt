@@ -68,15 +68,15 @@ object MyProfile {
 
     /** Mode 1 fills the fields from the loaded profile; any other mode reports the save result. */
     class Cb(
-        private val m: Int,
-        private val f1: EditText,
-        private val f2: EditText,
-        private val f3: EditText,
-        private val f4: EditText
+        private val mode: Int,
+        private val nameField: EditText,
+        private val emailField: EditText,
+        private val mobileField: EditText,
+        private val addressField: EditText
     ) : Api.Cb<JSONObject>, DialogInterface.OnClickListener {
 
         private fun toast(s: String) {
-            Toast.makeText(f1.context, s, Toast.LENGTH_SHORT).show()
+            Toast.makeText(nameField.context, s, Toast.LENGTH_SHORT).show()
         }
 
         override fun onClick(di: DialogInterface, i: Int) {
@@ -85,8 +85,8 @@ object MyProfile {
             // The reply callback keeps this mode, so the save result is toasted rather than
             // written into the fields.
             Api.mobApi("admin_profile.php", JSONObject().put("action", "save")
-                .put("name", f1.text.toString()).put("email", f2.text.toString())
-                .put("mobile", f3.text.toString()).put("address", f4.text.toString()), Cb(m, f1, f2, f3, f4))
+                .put("name", nameField.text.toString()).put("email", emailField.text.toString())
+                .put("mobile", mobileField.text.toString()).put("address", addressField.text.toString()), Cb(mode, nameField, emailField, mobileField, addressField))
             // The dialog closes at once; the result arrives later as a toast.
             di.dismiss()
         }
@@ -94,7 +94,7 @@ object MyProfile {
         override fun onErr(msg: String) { toast(msg) }
 
         override fun onOk(v: JSONObject) {
-            if (m != 1) {
+            if (mode != 1) {
                 val ok = v.optBoolean("success")
                 // Falls back to "Saved", or "Save failed" without success, when the reply has no message.
                 toast(v.optString("message", if (ok) "Saved" else "Save failed"))
@@ -102,8 +102,8 @@ object MyProfile {
                 // Without a profile object the fields stay as they are; missing keys inside it
                 // become empty strings.
                 val p = v.optJSONObject("profile") ?: return
-                f1.setText(p.optString("name")); f2.setText(p.optString("email"))
-                f3.setText(p.optString("mobile")); f4.setText(p.optString("address"))
+                nameField.setText(p.optString("name")); emailField.setText(p.optString("email"))
+                mobileField.setText(p.optString("mobile")); addressField.setText(p.optString("address"))
             }
         }
     }

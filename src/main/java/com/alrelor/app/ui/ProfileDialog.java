@@ -60,7 +60,7 @@ public class ProfileDialog extends BottomSheetDialogFragment {
      * were submitted.
      */
     private final ExecutorService exec = Executors.newSingleThreadExecutor();
-    private String lastName = "";
+    private String loadedName = "";
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle b) {
@@ -148,7 +148,7 @@ public class ProfileDialog extends BottomSheetDialogFragment {
         etAddress.setText(p.optString("address"));
         // This must be set before the avatar branch below, so that a placeholder drawn here or
         // after a failed download uses the loaded name.
-        lastName = p.optString("name", "");
+        loadedName = p.optString("name", "");
 
         String role = p.optString("role", "").toUpperCase();
         // Any role containing SUPER shows as SUPER ADMIN, and an empty role shows as ADMIN. Any
@@ -169,7 +169,7 @@ public class ProfileDialog extends BottomSheetDialogFragment {
 
     private void setPlaceholder() {
         try {
-            String nm = lastName == null ? "" : lastName.trim();
+            String nm = loadedName == null ? "" : loadedName.trim();
             // When the name is empty or only spaces, the placeholder shows the fixed letter "T".
             String initial = nm.isEmpty() ? "T" : nm.substring(0, 1).toUpperCase();
             Bitmap bm = Bitmap.createBitmap(256, 256, Bitmap.Config.ARGB_8888);

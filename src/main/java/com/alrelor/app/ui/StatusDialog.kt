@@ -118,13 +118,13 @@ object StatusDialog {
                                     // status chip
                                     val chip = Ui.statusChip(activity, v.status)
                                     resultBox.addView(chip, LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(0, 0, 0, Ui.dp(activity, 8)) })
-                                    fun row(k: String, v: String) {
+                                    fun row(label: String, value: String) {
                                         // Rows with a blank value are skipped entirely, label
                                         // included.
-                                        if (v.isBlank()) return
+                                        if (value.isBlank()) return
                                         val r = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; setPadding(0, Ui.dp(activity, 6), 0, Ui.dp(activity, 6)) }
-                                        r.addView(Ui.text(activity, k, 11f, activity.getColor(R.color.text_hint)))
-                                        r.addView(Ui.text(activity, v, 13.5f, activity.getColor(R.color.text_main)))
+                                        r.addView(Ui.text(activity, label, 11f, activity.getColor(R.color.text_hint)))
+                                        r.addView(Ui.text(activity, value, 13.5f, activity.getColor(R.color.text_main)))
                                         resultBox.addView(r)
                                     }
                                     row("Reference", v.referenceNo); row("Patient", v.patientName)
@@ -136,11 +136,11 @@ object StatusDialog {
                                     if (v.statusNote.isNotBlank()) row("Note", v.statusNote)
                                 } else if (v is Api.MyApplication) {
                                     resultBox.addView(Ui.statusChip(activity, v.status), LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT).apply { setMargins(0, 0, 0, Ui.dp(activity, 8)) })
-                                    fun row(k: String, v: String) {
-                                        if (v.isBlank()) return
+                                    fun row(label: String, value: String) {
+                                        if (value.isBlank()) return
                                         val r = LinearLayout(activity).apply { orientation = LinearLayout.VERTICAL; setPadding(0, Ui.dp(activity, 6), 0, Ui.dp(activity, 6)) }
-                                        r.addView(Ui.text(activity, k, 11f, activity.getColor(R.color.text_hint)))
-                                        r.addView(Ui.text(activity, v, 13.5f, activity.getColor(R.color.text_main)))
+                                        r.addView(Ui.text(activity, label, 11f, activity.getColor(R.color.text_hint)))
+                                        r.addView(Ui.text(activity, value, 13.5f, activity.getColor(R.color.text_main)))
                                         resultBox.addView(r)
                                     }
                                     row("Application No", v.applicationNo); row("Name", v.fullName); row("Post", v.jobTitle)

@@ -141,7 +141,7 @@ object Ui {
 
     // ---------- Icon badge (circle with centered icon) ----------
 
-    fun iconBadge(ctx: Context, iconRes: Int, tint: Int, bgSoft: Int, sizeDp: Int = 38, iconDp: Int = 19): FrameLayoutBox {
+    fun iconBadge(ctx: Context, iconRes: Int, tint: Int, bgSoft: Int, sizeDp: Int = 38, iconDp: Int = 19): IconBadge {
         val frame = FrameLayout(ctx)
         val disc = View(ctx).apply { background = circle(ctx, bgSoft) }
         frame.addView(disc, FrameLayout.LayoutParams(dp(ctx, sizeDp), dp(ctx, sizeDp)))
@@ -152,7 +152,7 @@ object Ui {
         frame.addView(icon, FrameLayout.LayoutParams(dp(ctx, iconDp), dp(ctx, iconDp)).apply { setMargins(pad, pad, pad, pad) })
         // The icon is returned as well as the frame so callers can restyle it, as subHeader does
         // by rotating it.
-        return FrameLayoutBox(frame, icon)
+        return IconBadge(frame, icon)
     }
 
     fun circle(ctx: Context, color: Int): GradientDrawable = GradientDrawable().apply { shape = GradientDrawable.OVAL; setColor(color) }
@@ -294,16 +294,16 @@ object Ui {
             // Timestamps are read as UTC and shown in IST, so "14:30:00" is displayed as "8:00
             // PM". New formatters are built on every call because SimpleDateFormat instances are
             // not thread-safe.
-            val inC = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
+            val inFmt = SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
             val out = SimpleDateFormat("d MMM yyyy, h:mm a", Locale.US).apply { timeZone = TimeZone.getTimeZone("Asia/Kolkata") }
-            out.format(inC.parse(s)!!)
+            out.format(inFmt.parse(s)!!)
         } catch (e: Exception) {
             // This is the date-only fallback. Midnight UTC is 5:30 AM in IST, so the calendar day
             // does not change.
             try {
-                val inC = SimpleDateFormat("yyyy-MM-dd", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
+                val inFmt = SimpleDateFormat("yyyy-MM-dd", Locale.US).apply { timeZone = TimeZone.getTimeZone("UTC") }
                 val out = SimpleDateFormat("d MMM yyyy", Locale.US).apply { timeZone = TimeZone.getTimeZone("Asia/Kolkata") }
-                out.format(inC.parse(s)!!)
+                out.format(inFmt.parse(s)!!)
             } catch (e2: Exception) { s }
         }
     }
@@ -387,5 +387,5 @@ object Ui {
         init { UiFix.dropDown(this) }
     }
 
-    class FrameLayoutBox(val frame: FrameLayout, val icon: ImageView)
+    class IconBadge(val frame: FrameLayout, val icon: ImageView)
 }

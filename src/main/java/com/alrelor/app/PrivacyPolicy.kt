@@ -8,7 +8,7 @@ import android.content.Intent
 import android.net.Uri
 import android.widget.Toast
 
-object Pp {
+object PrivacyPolicy {
 
     @JvmStatic
     fun check(activity: Activity) {
