@@ -80,7 +80,7 @@ class PublicJobsTest : Harness() {
         Api.activeBase = server.base(); Api.fallbackBase = server.base()
     }
 
-    @Test fun job2_homeFeedCardOpensDetail() {
+    @Test fun homeFeedCardOpensDetail() {
         start()
         click("Dr. Asha Rao")
         waitText("15 years in cardiac care.", dlg); waitText("DOCTOR", dlg)
@@ -88,21 +88,21 @@ class PublicJobsTest : Harness() {
         waitText("Book an Appointment")
     }
 
-    @Test fun job3_doctorsTabListsPublishedDoctors() {
+    @Test fun doctorsTabListsPublishedDoctors() {
         start(); act.openTab(1)
         waitText("Our Doctors"); waitText("Dr. Vikram Sen"); waitText("Fee: Tk 500")
         waitText("Mon, Wed, Fri · 10:00 AM – 1:00 PM")
         assertNull(find(screen(), "Dr. Hidden Draft"))
     }
 
-    @Test fun job4_servicesTabGroupsPublishedServices() {
+    @Test fun servicesTabGroupsPublishedServices() {
         start(); click("Services", bar)
         waitText("Medical Services"); waitText("Diagnostics"); waitText("24x7 Emergency"); waitText("Popular")
         assertNull(find(screen(), "Physiotherapy"))
         click("Learn more"); waitText("Reports within 24 hours.")
     }
 
-    @Test fun job5_bookingGivesReferenceThatStatusFinds() {
+    @Test fun bookingGivesReferenceThatStatusFinds() {
         start(); act.openTab(3)
         waitText("Book an Appointment")
         waitFor("doctor list") { spinner()?.adapter != null }
@@ -120,7 +120,7 @@ class PublicJobsTest : Harness() {
         assertEquals(1, adm("admin_appointments.php?status=").getJSONArray("list").length())
     }
 
-    @Test fun job6_statusDialogFindsBooking() {
+    @Test fun statusDialogFindsBooking() {
         start()
         val ref = await<Api.BookResult> { Api.bookAppointment("Rina Das", "9876543210", "", "", 2, "2099-01-05", "Any Time", "", it) }.refNo
         StatusDialog.showBooking(act); settle()
@@ -129,7 +129,7 @@ class PublicJobsTest : Harness() {
         waitText("Dr. Vikram Sen · Orthopaedics", dlg); waitText(ref, dlg); waitText("Pending", dlg)
     }
 
-    @Test fun job7_careersApplyWithResumeGivesApplicationNumber() {
+    @Test fun careersApplyWithResumeGivesApplicationNumber() {
         start(); act.openTab(6)
         waitText("Staff Nurse"); waitText("APPLICATIONS CLOSED")
         assertNull(find(screen(), "Draft opening")); assertNull(find(screen(), "DMLT."))
@@ -159,7 +159,7 @@ class PublicJobsTest : Harness() {
         waitText("Staff Nurse")
     }
 
-    @Test fun job8_applicationStatusDialogShowsServerStatus() {
+    @Test fun applicationStatusDialogShowsServerStatus() {
         start(); signIn()
         val cv = File(app.cacheDir, "cv.pdf").apply { writeText("%PDF-1.4 cv") }
         val no = await<Api.ApplyResult> { Api.applyJob(1, mapOf("job_id" to "1", "full_name" to "Rina Das", "phone" to "9876543210"), cv, it) }.appNo
@@ -171,14 +171,14 @@ class PublicJobsTest : Harness() {
         waitText("Shortlisted", dlg); waitText("Staff Nurse", dlg); waitText(no, dlg)
     }
 
-    @Test fun job9_galleryShowsPhotosAndOpensOne() {
+    @Test fun galleryShowsPhotosAndOpensOne() {
         start(); act.openTab(5)
         waitText("Photo Gallery"); waitText("Health camp")
         click("New wing opening")
         waitText("New wing opening", dlg); waitText("Close", dlg)
     }
 
-    @Test fun job10_aboutShowsSectionsAndContact() {
+    @Test fun aboutShowsSectionsAndContact() {
         start(); act.openTab(7)
         waitText("Who we are"); waitText("OPD, diagnostics, pharmacy and a 24x7 emergency unit.")
         waitText("12 Example Road, Kolkata 700001")
@@ -186,7 +186,7 @@ class PublicJobsTest : Harness() {
         assertEquals("mailto:info@clinic.example", started().data.toString())
     }
 
-    @Test fun job11_moreScreenRowsAndContactIntents() {
+    @Test fun moreScreenRowsAndContactIntents() {
         start(); act.openTab(4)
         listOf("Staff / Admin Login", "About Us", "Careers", "Job Application Status").forEach { waitText(it) }
         click("Call Us")
@@ -199,7 +199,7 @@ class PublicJobsTest : Harness() {
         click("Photo Gallery"); waitText("New wing opening")
     }
 
-    @Test fun job12_loginWrongThenRightThenLogout() {
+    @Test fun loginWrongThenRightThenLogout() {
         start(); act.openTab(8)
         val email = waitText("you@example.com") as TextView
         val pass = waitText("Password") as TextView
@@ -216,7 +216,7 @@ class PublicJobsTest : Harness() {
         assertFalse(Prefs.isLoggedIn())
     }
 
-    @Test fun job13_myProfileLoadsSavesAndReportsWrongPassword() {
+    @Test fun myProfileLoadsSavesAndReportsWrongPassword() {
         start(); signIn(); act.openTab(4)
         click("My Profile")
         val name = waitText("Site Admin", dlg) as TextView
@@ -230,7 +230,7 @@ class PublicJobsTest : Harness() {
         waitFor("server message") { toast() == "Current password is incorrect" }
     }
 
-    @Test fun job14_notificationsFromPollingAndUpdateDownload() {
+    @Test fun notificationsFromPollingAndUpdateDownload() {
         val pm = app.packageManager
         pm.getReceiverInfo(ComponentName(app, Notify.Alarm::class.java), 0)
         pm.getServiceInfo(ComponentName(app, Notify.Svc::class.java), 0)
@@ -262,7 +262,7 @@ class PublicJobsTest : Harness() {
         assertEquals("App update available", nm.getNotification(99).extras.getCharSequence("android.title").toString())
     }
 
-    @Test fun job14_serviceGoesForegroundKeepsOneLoopPairAndItsOwnNotification() {
+    @Test fun serviceGoesForegroundKeepsOneLoopPairAndItsOwnNotification() {
         val prefs = app.getSharedPreferences("tdc_prefs", 0)
         val nm = shadowOf(app.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager)
         fun loops(): List<String> {
@@ -287,7 +287,7 @@ class PublicJobsTest : Harness() {
         assertEquals(listOf("Notify\$Poll"), loops())
     }
 
-    @Test fun job15_crashHookWritesCrashLog() {
+    @Test fun crashHookWritesCrashLog() {
         val before = Thread.getDefaultUncaughtExceptionHandler()
         var handedOn: Throwable? = null
         Thread.setDefaultUncaughtExceptionHandler { _, e -> handedOn = e }
